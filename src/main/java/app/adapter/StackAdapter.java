@@ -1,0 +1,96 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.garsalia.deirvlonnews.R;
+
+import java.util.List;
+
+/**
+ * Stack of media URLs. YouTube embed links show their thumbnail with the video overlay; any other
+ * URL is loaded as an image.
+ */
+public class StackAdapter extends BaseAdapter {
+
+    public b.d.a.b.d imageLoader;
+    public LayoutInflater inflater;
+    public List<String> urls;
+
+    public StackAdapter(Context context, List<String> items) {
+        this.urls = items;
+        inflater = LayoutInflater.from(context);
+
+        // These are the same loader settings NewsAdapter builds.
+        b.d.a.b.c.b_2 optionsBuilder = new b.d.a.b.c.b_2();
+        optionsBuilder.h = true;
+        optionsBuilder.i = false;
+        optionsBuilder.b_4 = R.drawable.no_image;
+        optionsBuilder.a = R.drawable.no_image;
+        optionsBuilder.g = true;
+        optionsBuilder.j = b.d.a.b.m.d.EXACTLY;
+        b.d.a.b.c defaultOptions = optionsBuilder.a();
+
+        b.d.a.b.e.b_2 configBuilder = new b.d.a.b.e.b_2(inflater.getContext());
+        configBuilder.n = defaultOptions;
+        configBuilder.b(480, 320, null);
+        b.d.a.b.e config = configBuilder.a();
+        b.d.a.b.d.d().e(config);
+        imageLoader = b.d.a.b.d.d();
+    }
+
+    @Override
+    public int getCount() {
+        return urls.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return urls.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View view, ViewGroup parent) {
+
+        view = inflater.inflate(R.layout.stack_item, null);
+
+        ImageView image = (ImageView) view.findViewById(R.id.image);
+        ImageView video = (ImageView) view.findViewById(R.id.video);
+
+        try{
+            if(urls.get(position).indexOf("youtube.com/embed/") != -1){
+                video.setVisibility(View.VISIBLE);
+
+                String youtubeId = urls.get(position).split("/")[4];
+                // A query string after the id is cut off, e.g. "abc?rel=0" gives "abc".
+                if(youtubeId.indexOf("?") != -1){
+                    youtubeId = youtubeId.substring(0, youtubeId.indexOf("?"));
+                }
+
+                String youtubeImageUrl = "http://img.youtube.com/vi/" + youtubeId + "/mqdefault.jpg";
+
+                imageLoader.b(youtubeImageUrl, image);
+            }
+            else{
+                video.setVisibility(View.GONE);
+
+                imageLoader.b(urls.get(position), image);
+            }
+        }
+        catch (Exception e){
+            image.setImageResource(R.drawable.no_image);
+            video.setVisibility(View.GONE);
+        }
+
+        return view;
+    }
+}

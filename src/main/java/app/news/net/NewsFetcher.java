@@ -1,0 +1,91 @@
+package app.news.net;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.garsalia.deirvlonnews.R;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import app.util.StringUtils;
+
+/**
+ * Posts a news id and a second value to news.php under the R.string.server base URL. The lang
+ * argument is sent under the key id_u.
+ */
+public class NewsFetcher {
+
+    public static final String TAG = "d";
+
+    /**
+     * Reads the whole stream in the default charset and ends every line with '\n'. On a read error
+     * it returns what was gathered, and it always closes the stream.
+     */
+    public final String readStream(InputStream stream) {
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream));
+        StringBuilder response = new StringBuilder();
+        String line;
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                response.append(line).append('\n');
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return response.toString();
+    }
+
+    /**
+     * Returns null on any exception, including error statuses from getInputStream and null
+     * arguments to URLEncoder.
+     */
+    public String fetchNews(final Context context, final String id, final String lang) {
+        String response = null;
+        String url = context.getResources().getString(R.string.server) + "news.php";
+        try {
+            URL obj = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+
+            String encodedId = URLEncoder.encode(id, "UTF-8");
+            String encodedLang = URLEncoder.encode(lang, "UTF-8");
+
+            con.setRequestMethod("POST");
+            con.setRequestProperty("User-Agent", "NewsClient/5.0");
+            con.setRequestProperty("Accept-Language", "UTF-8");
+            // Enables writing a request body through getOutputStream.
+            con.setDoOutput(true);
+            OutputStreamWriter writer = new OutputStreamWriter(con.getOutputStream());
+
+            writer.write("news_id=" + encodedId + "&id_u=" + encodedLang);
+            writer.flush();
+
+            InputStream in = new BufferedInputStream(con.getInputStream());
+            response = readStream(in);
+        } catch (MalformedURLException e) {
+            Log.e(TAG, StringUtils.newBuilderWith("MalformedURLException: ").append(e.getMessage()).toString());
+        } catch (ProtocolException e) {
+            Log.e(TAG, StringUtils.newBuilderWith("ProtocolException: ").append(e.getMessage()).toString());
+        } catch (IOException e) {
+            Log.e(TAG, StringUtils.newBuilderWith("IOException: ").append(e.getMessage()).toString());
+        } catch (Exception e) {
+            Log.e(TAG, StringUtils.newBuilderWith("Exception: ").append(e.getMessage()).toString());
+        }
+        return response;
+    }
+}

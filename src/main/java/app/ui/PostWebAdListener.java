@@ -1,0 +1,17 @@
+package app.ui;
+
+import b.c.b.a.a.q.b_2;
+
+import com.garsalia.deirvlonnews.PostWeb;
+
+/**
+ * Callback for b.c.b.a.a.q.c. a() returns without acting on the status.
+ */
+public class PostWebAdListener implements b.c.b.a.a.q.c {
+    public PostWebAdListener(PostWeb w) {
+    }
+
+    @Override
+    public void a(b_2 status) {
+    }
+}
