@@ -55,21 +55,21 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The first item clears the tag filter, the others filter the feed by their tag.
                 ForYouFragment fragment = (ForYouFragment) listener;
                 if (position == 0) {
-                    fragment.selectedTag = "none";
-                    fragment.reload();
-                    fragment.tabLayout.h(0).a();
+                    fragment.currentTag = "none";
+                    fragment.refresh();
+                    fragment.tabLayout.getTabAt(0).select();
                 } else {
                     try {
                         // The tag name comes from the fragment's own tags list, not from
                         // categories, so both lists must hold the same tags at the same positions.
                         // An index out of range falls back to "none", which is the same as tapping
                         // the first entry.
-                        fragment.selectedTag = fragment.tags.get(position).name;
+                        fragment.currentTag = fragment.tags.get(position).name;
                     } catch (Exception e) {
-                        fragment.selectedTag = "none";
+                        fragment.currentTag = "none";
                     }
-                    fragment.reload();
-                    fragment.tabLayout.h(0).a();
+                    fragment.refresh();
+                    fragment.tabLayout.getTabAt(0).select();
                 }
             }
         });

@@ -24,7 +24,12 @@ import com.garsalia.deirvlonnews.Post;
 import com.garsalia.deirvlonnews.PostWeb;
 import com.garsalia.deirvlonnews.R;
 import com.garsalia.deirvlonnews.Share;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,14 +37,14 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Feed adapter. Items of type "ads" become banner rows; every other item becomes a news card. A
+ * Feed adapter. Items tagged "ads" become banner rows; every other item becomes a news card. A
  * card is big when its position is a multiple of four and small otherwise.
  */
 public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public Activity activity = null;
     public boolean imagesFromUrl = true, openInternally = true;
-    public b.d.a.b.d imageLoader = null;
+    public ImageLoader imageLoader = null;
 
     public List<NewsItem> items = null;
 
@@ -51,21 +56,21 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // These are the same loader settings StackAdapter builds; keep the two in step if both
         // lists should load images alike.
-        b.d.a.b.c.b_2 optionsBuilder = new b.d.a.b.c.b_2();
-        optionsBuilder.h = true;
-        optionsBuilder.i = false;
-        optionsBuilder.b_4 = R.drawable.no_image;
-        optionsBuilder.a = R.drawable.no_image;
-        optionsBuilder.g = true;
-        optionsBuilder.j = b.d.a.b.m.d.EXACTLY;
-        b.d.a.b.c defaultOptions = optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(false);
+        optionsBuilder.showImageForEmptyUri(R.drawable.no_image);
+        optionsBuilder.showImageOnFail(R.drawable.no_image);
+        optionsBuilder.resetViewBeforeLoading(true);
+        optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
+        DisplayImageOptions defaultOptions = optionsBuilder.build();
 
-        b.d.a.b.e.b_2 configBuilder = new b.d.a.b.e.b_2(this.activity);
-        configBuilder.n = defaultOptions;
-        configBuilder.b(480, 320, null);
-        b.d.a.b.e config = configBuilder.a();
-        b.d.a.b.d.d().e(config);
-        imageLoader = b.d.a.b.d.d();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this.activity);
+        configBuilder.defaultDisplayImageOptions(defaultOptions);
+        configBuilder.diskCacheExtraOptions(480, 320, null);
+        ImageLoaderConfiguration config = configBuilder.build();
+        ImageLoader.getInstance().init(config);
+        imageLoader = ImageLoader.getInstance();
     }
 
     @Override
@@ -77,7 +82,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int getItemViewType (int position) {
         // View types are 2 for an ad, 0 for a big card and 1 for a small card. onCreateViewHolder
         // must map the same numbers.
-        if(items.get(position).type.equals("ads")){
+        if(items.get(position).tag.equals("ads")){
             return 2;
         }
         else{
@@ -93,27 +98,27 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final NewsItem item = items.get(position);
 
         // The cast below relies on getItemViewType having returned 2 for this same item.
-        if(item.type.equals("ads")){
+        if(item.tag.equals("ads")){
             AdViewHolder adViewHolder = (AdViewHolder) holder;
 
-            b.c.b.a.a.d request = new b.c.b.a.a.d.a_2().a();
-            adViewHolder.adView.a(request);
+            AdRequest request = new AdRequest.Builder().build();
+            adViewHolder.adView.loadAd(request);
         }
         else{
             NewsViewHolder newsViewHolder = (NewsViewHolder) holder;
 
             newsViewHolder.titleView.setText(item.title);
-            newsViewHolder.tagView.setText("#" + item.type);
-            // Placeholder text that stays when publishedAt is missing or unparsable; a successful
+            newsViewHolder.tagView.setText("#" + item.tag);
+            // Placeholder text that stays when createdAt is missing or unparsable; a successful
             // parse below replaces it.
             newsViewHolder.timeView.setText("• 7 hours");
 
             try {
                 final String DATE_FORMAT_1 = "yyyy-MM-dd HH:mm:ss";
-                // publishedAt must match "yyyy-MM-dd HH:mm:ss" and is read in the device's default
+                // createdAt must match "yyyy-MM-dd HH:mm:ss" and is read in the device's default
                 // time zone. Any other form throws and is ignored.
                 SimpleDateFormat sdf1 = new SimpleDateFormat(DATE_FORMAT_1);
-                Date date = sdf1.parse(item.publishedAt);
+                Date date = sdf1.parse(item.createdAt);
 
                 // Times less than an hour old read as relative minutes; older ones show a date and
                 // time.
@@ -123,12 +128,12 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             }
 
-            // iconUrl and photoUrl may each list several comma-separated URLs, and only the first
+            // source and img may each list several comma-separated URLs, and only the first
             // is loaded.
-            imageLoader.b(splitPart(item.iconUrl, 0), newsViewHolder.iconView);
+            imageLoader.displayImage(splitPart(item.source, 0), newsViewHolder.iconView);
 
             // Both "" and "none" mean the item has no video.
-            if(item.videoUrl.equals("") || item.videoUrl.equals("none")) {
+            if(item.video.equals("") || item.video.equals("none")) {
                 newsViewHolder.playerIcon.setVisibility(View.GONE);
             }
             else{
@@ -136,14 +141,14 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             if(imagesFromUrl){
-                imageLoader.b(splitPart(item.photoUrl, 0), newsViewHolder.photoView);
+                imageLoader.displayImage(splitPart(item.img, 0), newsViewHolder.photoView);
             }
             else{
                 // The photo is stored inline as Base64; fall back to the app logo when it can't be decoded.
                 try {
                     Bitmap bitmap;
                     try {
-                        byte[] bytes = Base64.decode(item.photoUrl, Base64.DEFAULT);
+                        byte[] bytes = Base64.decode(item.img, Base64.DEFAULT);
                         // decodeByteArray returns null rather than throwing for bytes that are not
                         // an image. So the logo fallback is used only when Base64 decoding itself
                         // throws.

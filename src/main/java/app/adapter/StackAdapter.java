@@ -8,6 +8,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.garsalia.deirvlonnews.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.List;
 
@@ -17,7 +21,7 @@ import java.util.List;
  */
 public class StackAdapter extends BaseAdapter {
 
-    public b.d.a.b.d imageLoader;
+    public ImageLoader imageLoader;
     public LayoutInflater inflater;
     public List<String> urls;
 
@@ -26,21 +30,21 @@ public class StackAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
 
         // These are the same loader settings NewsAdapter builds.
-        b.d.a.b.c.b_2 optionsBuilder = new b.d.a.b.c.b_2();
-        optionsBuilder.h = true;
-        optionsBuilder.i = false;
-        optionsBuilder.b_4 = R.drawable.no_image;
-        optionsBuilder.a = R.drawable.no_image;
-        optionsBuilder.g = true;
-        optionsBuilder.j = b.d.a.b.m.d.EXACTLY;
-        b.d.a.b.c defaultOptions = optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(false);
+        optionsBuilder.showImageForEmptyUri(R.drawable.no_image);
+        optionsBuilder.showImageOnFail(R.drawable.no_image);
+        optionsBuilder.resetViewBeforeLoading(true);
+        optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
+        DisplayImageOptions defaultOptions = optionsBuilder.build();
 
-        b.d.a.b.e.b_2 configBuilder = new b.d.a.b.e.b_2(inflater.getContext());
-        configBuilder.n = defaultOptions;
-        configBuilder.b(480, 320, null);
-        b.d.a.b.e config = configBuilder.a();
-        b.d.a.b.d.d().e(config);
-        imageLoader = b.d.a.b.d.d();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(inflater.getContext());
+        configBuilder.defaultDisplayImageOptions(defaultOptions);
+        configBuilder.diskCacheExtraOptions(480, 320, null);
+        ImageLoaderConfiguration config = configBuilder.build();
+        ImageLoader.getInstance().init(config);
+        imageLoader = ImageLoader.getInstance();
     }
 
     @Override
@@ -78,12 +82,12 @@ public class StackAdapter extends BaseAdapter {
 
                 String youtubeImageUrl = "http://img.youtube.com/vi/" + youtubeId + "/mqdefault.jpg";
 
-                imageLoader.b(youtubeImageUrl, image);
+                imageLoader.displayImage(youtubeImageUrl, image);
             }
             else{
                 video.setVisibility(View.GONE);
 
-                imageLoader.b(urls.get(position), image);
+                imageLoader.displayImage(urls.get(position), image);
             }
         }
         catch (Exception e){

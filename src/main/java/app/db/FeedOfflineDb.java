@@ -21,12 +21,11 @@ public class FeedOfflineDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes by row id, not by id_news, so the item must carry the id that was read back from
-     * this table.
+     * Deletes by id_news, so every saved row of the item's news id goes.
      */
     public void deleteFeed(NewsItem superHero) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete("feedOffline", "id = ?",
+        db.delete("feedOffline", "id_news = ?",
                 new String[] { String.valueOf(superHero.id) });
         db.close();
     }
@@ -42,9 +41,8 @@ public class FeedOfflineDb extends SQLiteOpenHelper {
             do {
                 NewsItem superHero = new NewsItem();
                 // Indexes 0 to 15 follow the column order in onCreate, so reordering those columns
-                // shifts every field here. The id is read as text and parsed back to an int.
-                superHero.id = Integer.parseInt(cursor.getString(0));
-                superHero.newsId = cursor.getString(1);
+                // shifts every field here. The row id in column 0 is skipped: id takes id_news.
+                superHero.id = cursor.getString(1);
                 superHero.title = cursor.getString(2);
                 superHero.text = cursor.getString(3);
                 superHero.tag = cursor.getString(4);

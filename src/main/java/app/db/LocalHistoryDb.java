@@ -25,7 +25,7 @@ public class LocalHistoryDb extends SQLiteOpenHelper {
     public void saveFeed(NewsItem dataModel){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("id_news",dataModel.newsId);
+        cv.put("id_news",dataModel.id);
         cv.put("title", dataModel.title);
         cv.put("text", dataModel.text);
         cv.put("tag", dataModel.tag);

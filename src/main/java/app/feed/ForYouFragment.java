@@ -18,14 +18,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import a.h.b.b_2;
 import app.adapter.CategoryAdapter;
 import app.adapter.NewsAdapter;
 import app.db.NewsItem;
 import app.db.Tag;
 import app.db.TagDb;
-import app.news.net.ResponseReader2;
+import app.news.net.StreamReader;
 
+import com.garsalia.deirvlonnews.MainActivity;
 import com.garsalia.deirvlonnews.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -72,12 +72,12 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
     }
 
     @Override
-    public void A(Bundle savedInstanceState) {
-        super.A(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View B(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_one, container, false);
     }
 
@@ -107,7 +107,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
 
     /**
      * Starts the feed over from the first page and rebuilds the tag row. A changed "lng" setting
-     * recreates the activity, because currentLanguage is only captured in z.
+     * recreates the activity, because currentLanguage is only captured in onActivityCreated.
      */
     public void refresh() {
 
@@ -128,7 +128,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
 
         // Refresh Tags
         loadTags();
-        b_2.Z(activity, getPref("lng"));
+        ((MainActivity) activity).applyLocale(getPref("lng"));
         if (!getPref("lng").equals(currentLanguage)){
             activity.recreate();
         }
@@ -136,9 +136,9 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
     }
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        this.C = true;
-        this.activity = g();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.activity = getActivity();
 
         // Find UI
         noDataImage = activity.findViewById(R.id.ivNoData1);
@@ -150,18 +150,18 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
         final LinearLayoutManager manager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(newsAdapter);
-        recyclerView.h(new RecyclerView.p() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // These counts are refreshed on every scroll callback and read when the scroll
                 // state changes below.
                 visibleItemCount = recyclerView.getChildCount();
-                totalItemCount = manager.E();
-                ForYouFragment.this.firstVisibleItem = manager.b1();
+                totalItemCount = manager.getItemCount();
+                ForYouFragment.this.firstVisibleItem = manager.findFirstVisibleItemPosition();
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // More items load only when the last visible position lands exactly on the end or
                 // exactly two short of it. With 20 items, first visible 15 and 3 on screen, the
                 // sum is 18 and a load starts; a sum of 19 starts nothing.
@@ -186,8 +186,8 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
         // Load feed and tags
         refresh();
         // Refresh feed
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.h() {
-            @Override public void a() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override public void onRefresh() {
                 // A swipe during a load is ignored. Otherwise the spinner is hidden as soon as the
                 // task starts, not when it finishes.
                 if (!loading) {
@@ -228,7 +228,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
         }
         tags = tagsDb;
         Tag firstTag = new Tag();
-        firstTag.name = q().getString(R.string.for_you);
+        firstTag.name = getResources().getString(R.string.for_you);
         tags.add(firstTag);
         // The list is ascending by count with "for you" last, so reversing puts "for you" first
         // and the highest counts next.
@@ -246,7 +246,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
         hsvTags.setHasFixedSize(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         hsvTags.setLayoutManager(layoutManager);
-        layoutManager.s1(0);
+        layoutManager.setOrientation(0);
         hsvTags.setAdapter(tagsAdapter);
     }
 
@@ -270,7 +270,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
 
         @Override public String doInBackground(Void... arg0) {
             // Init req
-            ResponseReader2 reader = new ResponseReader2();
+            StreamReader reader = new StreamReader();
             String response = null;
 
             // Read once so the whole request uses a single tag value.
@@ -328,7 +328,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
                 wr.flush();
                 // Reading the response sends the body. Connection or HTTP errors land in the
                 // catches below and leave response null.
-                response = reader.read(new BufferedInputStream(httpCon.getInputStream()));
+                response = reader.readStream(new BufferedInputStream(httpCon.getInputStream()));
             } catch (MalformedURLException e) {
                 Log.e(reader.TAG, "MalformedURLException: " + e.getMessage());
             } catch (ProtocolException e) {
@@ -385,7 +385,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
                         item.video = video;
                         item.createdAt = createdAt;
                         item.likeStatus = likeStatus;
-                        item.like = like;
+                        item.likes = like;
                         item.dislike = dislike;
                         newsItems.add(item);
                     }
@@ -410,7 +410,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
             if (newsItems.size() == 0){
                 noDataImage.setVisibility(ImageView.VISIBLE);
                 tryAgainText.setVisibility(TextView.VISIBLE);
-                tabLayout.h(1).a();
+                tabLayout.getTabAt(1).select();
             }else{
                 noDataImage.setVisibility(ImageView.GONE);
                 tryAgainText.setVisibility(TextView.GONE);
@@ -433,7 +433,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
             loading = false;
 
             newsAdapter.items = newsItems;
-            newsAdapter.a.a();
+            newsAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.garsalia.deirvlonnews.MainActivity;
 import com.garsalia.deirvlonnews.R;
 
 import java.util.ArrayList;
@@ -29,7 +30,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.h.b.b_2;
 import app.adapter.NewsAdapter;
 import app.db.NewsItem;
 import app.news.net.NewsFeedFetcher;
@@ -77,12 +77,12 @@ public class NewsFragment extends Fragment {
     public NewsFragment() {}
 
     @Override
-    public void A(Bundle savedInstanceState) {
-        super.A(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View B(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_two, container, false);
     }
 
@@ -91,8 +91,8 @@ public class NewsFragment extends Fragment {
     }
 
     /**
-     * Needs activity, which is assigned in z. A missing key yields "", and that value is sent to
-     * the server unchanged.
+     * Needs activity, which is assigned in onActivityCreated. A missing key yields "", and that
+     * value is sent to the server unchanged.
      */
     public String getPref(String key) {
         SharedPreferences prefs = this.activity.getApplicationContext().getSharedPreferences("GarsaliaNews", 0);
@@ -100,9 +100,9 @@ public class NewsFragment extends Fragment {
     }
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.C = true;
-        this.activity = super.g();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.activity = super.getActivity();
         // Static, so each new fragment instance replaces the handler that all instances share.
         uiHandler = new Handler();
         // Looked up through the activity rather than the fragment's own view, so these ids must
@@ -117,9 +117,9 @@ public class NewsFragment extends Fragment {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this.activity);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.h(new RecyclerView.p() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int i) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
                 // Load the next page once the list comes to rest at (or just before) its end
                 if ((firstVisibleItem + visibleItemCount == totalItemCount - 2 || firstVisibleItem + visibleItemCount == totalItemCount) && i == RecyclerView.SCROLL_STATE_IDLE && !loading) {
                     // The condition holds only when the sum is exactly total or total - 2. With 20
@@ -129,11 +129,11 @@ public class NewsFragment extends Fragment {
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int i, int i2) {
+            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
                 // Counts attached child views, which can include partly visible rows.
                 visibleItemCount = recyclerView.getChildCount();
-                totalItemCount = layoutManager.E();
-                firstVisibleItem = layoutManager.b1();
+                totalItemCount = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             }
         });
         List<NewsItem> arrayList = new ArrayList<>();
@@ -144,10 +144,9 @@ public class NewsFragment extends Fragment {
             new NewsLoadTask().execute(new Void[0]);
         } catch (Exception e) {
         }
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.h() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                final b_2 appInit = null;
+            public void onRefresh() {
                 // Ignored while a load is running, so the list and cursor are never reset under an
                 // active task.
                 if (!loading) {
@@ -164,7 +163,7 @@ public class NewsFragment extends Fragment {
                         }
                     }, 3000);
                     new NewsLoadTask().execute(new Void[0]);
-                    appInit.Z(activity, getPref("lng"));
+                    ((MainActivity) activity).applyLocale(getPref("lng"));
                     loadingLayout.setVisibility(8);
                 }
             }
@@ -222,10 +221,10 @@ public class NewsFragment extends Fragment {
                         item.saved = saved;
                         item.link = link;
                         item.video = video;
-                        item.postedTime = created;
+                        item.createdAt = created;
                         item.likeStatus = like_status;
-                        item.likeCount = like;
-                        item.dislikeCount = dislike;
+                        item.likes = like;
+                        item.dislike = dislike;
                         newsItems.add(item);
                         // The version comes from the first entry only. An empty array leaves
                         // latestAppVersion unchanged.
@@ -280,8 +279,8 @@ public class NewsFragment extends Fragment {
                     noDataImage.setVisibility(View.GONE);
                     tryAgainText.setVisibility(View.GONE);
                 }
-                adapter.newsArrayList = newsItems;
-                adapter.a.a();
+                adapter.items = newsItems;
+                adapter.notifyDataSetChanged();
                 // The smallest id loaded so far is sent as the cursor for the next page
                 if (!newsItems.isEmpty()) {
                     // Every id must parse as an int, or NumberFormatException is thrown here on

@@ -19,12 +19,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.garsalia.deirvlonnews.MainActivity;
 import com.garsalia.deirvlonnews.R;
 
 import app.adapter.NewsAdapter;
 import app.db.LocalHistoryDb;
 import app.db.NewsItem;
-import a.h.b.b_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,8 +49,8 @@ public class NewsListFragment extends Fragment {
     public ImageView noDataImage;
 
     @Override
-    public void A(@Nullable Bundle savedInstanceState) {
-        super.A(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void loadNews() {
@@ -65,8 +65,7 @@ public class NewsListFragment extends Fragment {
             if (cursor.moveToFirst()) {
                 do {
                     NewsItem superHero = new NewsItem();
-                    superHero.id = Integer.parseInt(cursor.getString(0));
-                    superHero.newsId = cursor.getString(1);
+                    superHero.id = cursor.getString(1);
                     superHero.title = cursor.getString(2);
                     superHero.text = cursor.getString(3);
                     superHero.tag = cursor.getString(4);
@@ -109,9 +108,9 @@ public class NewsListFragment extends Fragment {
             tryAgainText.setVisibility(TextView.GONE);
         }
         // The adapter holds the same list instance that later pages append to.
-        adapter.itemsList = newsList;
+        adapter.items = newsList;
         // Notify the adapter's observers that the data changed
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
 
     }
 
@@ -122,10 +121,10 @@ public class NewsListFragment extends Fragment {
     }
 
     @Override
-    public void z(@Nullable Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         //Set View
-        activity = g();
+        activity = getActivity();
         new Handler();
         // These views are looked up on the activity, not on the fragment's own view.
         this.noDataImage = (ImageView) activity.findViewById(R.id.ivNoData4);
@@ -137,7 +136,7 @@ public class NewsListFragment extends Fragment {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(adapter);
-        this.recyclerView.h(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Uses the values saved in onScrolled. The test is for exact equality, so only a
@@ -155,8 +154,8 @@ public class NewsListFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Saved for the check in onScrollStateChanged.
                 visibleItemCount = recyclerView.getChildCount();
-                totalItemCount = layoutManager.E();
-                firstVisibleItem = layoutManager.b1();
+                totalItemCount = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             }
         });
         new ArrayList<>();
@@ -175,7 +174,7 @@ public class NewsListFragment extends Fragment {
                 newsList = new ArrayList<>();
                 loadNews();
                 swipeRefresh.setRefreshing(false);
-                ((b_2) null).Z(activity,activity.getApplicationContext().getSharedPreferences("GarsaliaNews", Context.MODE_PRIVATE).getString("lng", ""));
+                ((MainActivity) activity).applyLocale(activity.getApplicationContext().getSharedPreferences("GarsaliaNews", Context.MODE_PRIVATE).getString("lng", ""));
                 loadingLayout.setVisibility(View.GONE);
             }
         });

@@ -36,25 +36,25 @@ public class OfflineFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void A(Bundle savedInstanceState) {
-        super.A(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View B(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_three, container, false);
     }
 
     /**
      * Reverses items in place, so each call flips the order. Call it only on a freshly loaded
-     * list, as reloadOffline and z do.
+     * list, as reloadOffline and onActivityCreated do.
      */
     public void updateViews() {
         // update UI
         Collections.reverse(items);
 
-        ImageView noDataImage = g().findViewById(R.id.ivNoData3);
+        ImageView noDataImage = getActivity().findViewById(R.id.ivNoData3);
         if (items.size() == 0){
             noDataImage.setVisibility(ImageView.VISIBLE);
         }else{
@@ -69,12 +69,13 @@ public class OfflineFragment extends androidx.fragment.app.Fragment {
         }
         // The adapter gets this same list, not a copy.
         newsAdapter.items = items;
-        newsAdapter.a.a();
+        newsAdapter.notifyDataSetChanged();
     }
 
     /**
      * Rereads every offline item, shows them in reversed DB order and stops the pull spinner. It
-     * needs refreshLayout, which z assigns before registering the listeners that call this.
+     * needs refreshLayout, which onActivityCreated assigns before registering the listeners that
+     * call this.
      */
     public void reloadOffline(){
         // Load items
@@ -87,11 +88,11 @@ public class OfflineFragment extends androidx.fragment.app.Fragment {
         refreshLayout.setRefreshing(false);
     }
     @Override
-    public void z(Bundle savedInstanceState) {
-        this.C = true;
-        this.context = g();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.context = getActivity();
 
-        emptyText = g().findViewById(R.id.tvTryAgain3);
+        emptyText = getActivity().findViewById(R.id.tvTryAgain3);
         // Load items
         FeedOfflineDb feedDB = new FeedOfflineDb(context);
         Handler handler = new Handler();
@@ -99,9 +100,9 @@ public class OfflineFragment extends androidx.fragment.app.Fragment {
         feedDB.close();
 
         // Init adapter
-        newsAdapter = new NewsAdapter(g(), false, true);
+        newsAdapter = new NewsAdapter(getActivity(), false, true);
         // Init recycler view
-        recyclerView = g().findViewById(R.id.recycler_view_off);
+        recyclerView = getActivity().findViewById(R.id.recycler_view_off);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
@@ -111,27 +112,27 @@ public class OfflineFragment extends androidx.fragment.app.Fragment {
         updateViews();
 
         // Add events
-        refreshLayout = g().findViewById(R.id.pullToRefreshFeed3);
-        ViewPager mViewPager = g().findViewById(R.id.viewpager);
+        refreshLayout = getActivity().findViewById(R.id.pullToRefreshFeed3);
+        ViewPager mViewPager = getActivity().findViewById(R.id.viewpager);
         // While position is 2, this reloads the whole offline DB on every call, not once per page
         // change.
-        mViewPager.b(new ViewPager.i() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (position == 2) {
                     reloadOffline();
                 }
             }
 
             @Override
-            public void b(int position) {}
+            public void onPageScrollStateChanged(int position) {}
 
             @Override
-            public void c(int state) {}
+            public void onPageSelected(int state) {}
         });
         // Pull-to-refresh only rereads the local DB and makes no network request.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.h() {
-            @Override public void a() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override public void onRefresh() {
                 reloadOffline();
             }
         });

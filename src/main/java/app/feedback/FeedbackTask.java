@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.news.net.ResponseReader;
+import app.news.net.StreamReader;
 
 import com.garsalia.deirvlonnews.R;
 
@@ -48,7 +48,7 @@ public class FeedbackTask extends AsyncTask<Void, Void, String> {
 
     @Override
     public String doInBackground(Void... params) {
-        ResponseReader responseReader = new ResponseReader();
+        StreamReader responseReader = new StreamReader();
 
         String id_m = this.messageId;
         String id_u = this.userId;
@@ -98,16 +98,16 @@ public class FeedbackTask extends AsyncTask<Void, Void, String> {
             streamWriter.flush();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
-            responseFromUrl = responseReader.readAll(in);
+            responseFromUrl = responseReader.readStream(in);
 
         } catch (MalformedURLException e) {
-            Log.e(ResponseReader.TAG, "MalformedURLException: " + e.getMessage());
+            Log.e(StreamReader.TAG, "MalformedURLException: " + e.getMessage());
         } catch (ProtocolException e) {
-            Log.e(ResponseReader.TAG, "ProtocolException: " + e.getMessage());
+            Log.e(StreamReader.TAG, "ProtocolException: " + e.getMessage());
         } catch (IOException e) {
-            Log.e(ResponseReader.TAG, "IOException: " + e.getMessage());
+            Log.e(StreamReader.TAG, "IOException: " + e.getMessage());
         } catch (Exception e) {
-            Log.e(ResponseReader.TAG, "Exception: " + e.getMessage());
+            Log.e(StreamReader.TAG, "Exception: " + e.getMessage());
         }
         // Network errors are only logged. responseFromUrl stays null and the method falls through
         // to return null.

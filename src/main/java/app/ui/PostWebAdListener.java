@@ -1,17 +1,17 @@
 package app.ui;
 
-import b.c.b.a.a.q.b_2;
-
 import com.garsalia.deirvlonnews.PostWeb;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
- * Callback for b.c.b.a.a.q.c. a() returns without acting on the status.
+ * Callback for MobileAds.initialize. onInitializationComplete ignores the status.
  */
-public class PostWebAdListener implements b.c.b.a.a.q.c {
+public class PostWebAdListener implements OnInitializationCompleteListener {
     public PostWebAdListener(PostWeb w) {
     }
 
     @Override
-    public void a(b_2 status) {
+    public void onInitializationComplete(InitializationStatus status) {
     }
 }

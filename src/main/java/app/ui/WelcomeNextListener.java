@@ -17,13 +17,13 @@ public class WelcomeNextListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Past the last slide, Next finishes instead of paging. Example: with 3 slides, a tap on
-        // index 2 finishes.
+        // Past the last slide, Next opens the language list instead of paging. Example: with 3
+        // slides, a tap on index 2 opens it.
         int current = welcome.viewPager.getCurrentItem() + 1;
         if (current < welcome.slideLayouts.length) {
             pager.setCurrentItem(current);
         } else {
-            welcome.finishWelcome();
+            welcome.openLanguageList();
         }
     }
 }

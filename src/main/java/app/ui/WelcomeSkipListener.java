@@ -13,7 +13,7 @@ public class WelcomeSkipListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Ends the welcome flow at once from any slide.
-        welcome.finishWelcome();
+        // Ends the welcome flow at once from any slide by opening the language list.
+        welcome.openLanguageList();
     }
 }

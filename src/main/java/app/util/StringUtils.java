@@ -2,9 +2,12 @@ package app.util;
 
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -18,7 +21,7 @@ public class StringUtils {
     public static RemoteException logRemoteException(String tag, Throwable th) {
         // Logs, then returns the exception without throwing it. The caller decides whether to
         // throw.
-        b.c.b.a.a.p.a_2.G1(tag, th);
+        Log.w(tag, th);
         return new RemoteException();
     }
 
@@ -33,8 +36,8 @@ public class StringUtils {
         return new StringBuilder().append(start);
     }
 
-    public static b.c.b.a.c.a_2 readBinderInterface(Parcel parcel) {
-        b.c.b.a.c.a_2 iface = b.c.b.a.c.a_2.a_3.Y0(parcel.readStrongBinder());
+    public static IObjectWrapper readBinderInterface(Parcel parcel) {
+        IObjectWrapper iface = IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());
         // The parcel is recycled here, so the caller must not read it afterwards.
         parcel.recycle();
         return iface;
@@ -49,7 +52,7 @@ public class StringUtils {
     }
 
     public static String appendViewText(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.A());
+        sb.append(recyclerView);
         return sb.toString();
     }
 

@@ -71,6 +71,7 @@ public class NewsFeedFetcher {
             con.setRequestMethod("POST");
             con.setRequestProperty("User-Agent", "NewsClient/5.0");
             con.setRequestProperty("Accept-Language", "UTF-8");
+            con.setDoOutput(true);
             OutputStreamWriter writer = new OutputStreamWriter(con.getOutputStream());
 
             writer.write("news_id=" + encodedNewsId + "&lng=" + encodedLang + "&country=" + encodedCountry);

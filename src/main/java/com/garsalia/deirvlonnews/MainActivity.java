@@ -51,7 +51,6 @@ public class MainActivity extends AppCompatActivity {
         // Applied before setContentView so the inflated layouts use strings for the stored
         // language.
         applyLocale(getPreference("lng"));
-        a.h.b.b_2.Z(this, getPreference("lng"));
 
         startService(new Intent(this, backgroundNotif.class));
 
@@ -123,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
                 // Resetting the counter means three more launches are needed before the next
                 // prompt.
                 if (System.currentTimeMillis() >= date_firstLaunch + 5000) {
-                    a.h.b.b_2.g0(this, editor);
+                    RateDialogListener.showRateDialog(this, editor);
                     editor.putLong("launch_count", 0);
                 }
             }
@@ -175,7 +174,6 @@ public class MainActivity extends AppCompatActivity {
 
         // Reapplied on every resume so later inflations and lookups use the stored language.
         applyLocale(getPreference("lng"));
-        a.h.b.b_2.Z(this, getPreference("lng"));
     }
 
     /**

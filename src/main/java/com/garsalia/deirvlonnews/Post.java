@@ -1,6 +1,6 @@
 package com.garsalia.deirvlonnews;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -38,10 +38,16 @@ import app.db.TagDb;
 import app.feedback.FeedbackTask;
 import app.news.net.NewsFetcher;
 
-import b.d.a.b.d;
-import b.d.a.b.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
@@ -55,7 +61,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Post
-        extends h
+        extends AppCompatActivity
         implements TextToSpeech.OnInitListener {
 
     //==============================================================================================
@@ -71,7 +77,7 @@ public class Post
     public ProgressBar loadingBar;
     public ProgressBar percentageBar;
     public RelativeLayout loadingLayout;
-    public d imageLoader;
+    public ImageLoader imageLoader;
     public CustomStackView photoList;
     public Handler uiHandler;
     //==============================================================================================
@@ -117,7 +123,7 @@ public class Post
 
             int milliseconds = (int) (elapsedTime % 1000);
 
-            uiHandler.postDelayed(this, 0);
+            uiHandler.postDelayed(this, 1000);
         }
     };
     //==============================================================================================
@@ -146,20 +152,20 @@ public class Post
         news = new NewsItem();
 
         // Image display options
-        b.d.a.b.c.b optionsBuilder = new b.d.a.b.c.b();
-        optionsBuilder.h = true;
-        optionsBuilder.i = false;
-        optionsBuilder.j = b.d.a.b.m.d.EXACTLY;
-        b.d.a.b.c options = optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(false);
+        optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
+        DisplayImageOptions options = optionsBuilder.build();
 
         // Image loader configuration
-        e.b configBuilder = new e.b(this);
-        configBuilder.n = options;
-        configBuilder.b(480, 320, null);
-        e config = configBuilder.a();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
+        configBuilder.defaultDisplayImageOptions(options);
+        configBuilder.diskCacheExtraOptions(480, 320, null);
+        ImageLoaderConfiguration config = configBuilder.build();
 
-        d.d().e(config);
-        imageLoader = d.d();
+        ImageLoader.getInstance().init(config);
+        imageLoader = ImageLoader.getInstance();
 
         uiHandler = new Handler();
 
@@ -217,9 +223,9 @@ public class Post
         startUptime = SystemClock.uptimeMillis();
         uiHandler.postDelayed(timerTask, 0);
 
-        a.h.b.b.H(this, new PostAdListener(this));
+        MobileAds.initialize(this, new PostAdListener(this));
 
-        ((AdView) findViewById(R.id.adView)).a(new b.c.b.a.a.d.a().a());
+        ((AdView) findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -269,7 +275,7 @@ public class Post
             // Loads news from the intent. 1-st part states if
             // news is online or offline(saved)
 
-            String[] dataArr = newIntent.getStringExtra("extraData").split("·");
+            String[] dataArr = newIntent.getStringExtra("extraData").split("[·^]");
             if (dataArr[0].equals("on")) {
                 newsId = dataArr[1];
                 isOffline = false;
@@ -280,6 +286,7 @@ public class Post
                 FeedOfflineDb db = new FeedOfflineDb(this);
                 news = db.getFeedByNewsId(newsId);
                 db.close();
+                loadingLayout.setVisibility(View.GONE);
                 populateViews();
             }
         }
@@ -428,14 +435,14 @@ public class Post
 
         sourceLinkView.setText(sourceLinkString + ": " + newsSrc);
 
-        imageLoader.f(news.source, new b.d.a.b.r.b() {
+        imageLoader.loadImage(news.source, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 iconView.setImageBitmap(loadedImage);
             }
 
             @Override
-            public void b(String imageUri, View view, b.d.a.b.m.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
         });
 
@@ -449,10 +456,10 @@ public class Post
             photoView.setImageResource(R.drawable.no_image);
             loadingBar.setVisibility(View.VISIBLE);
 
-            imageLoader.f(pickSplitPart(news.img, 0),
-                    new b.d.a.b.r.b() {
+            imageLoader.loadImage(pickSplitPart(news.img, 0),
+                    new SimpleImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             photoView.setImageBitmap(loadedImage);
                             loadingBar.setVisibility(View.GONE);
                             photoBitmap = loadedImage;
@@ -460,7 +467,7 @@ public class Post
                         }
 
                         @Override
-                        public void b(String imageUri, View view, b.d.a.b.m.b failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             //try to get image from base64
                             Bitmap bmp;
                             try {
@@ -516,16 +523,16 @@ public class Post
                         startActivity(i);
                     } else {
                         zoomLayout.setVisibility(View.VISIBLE);
-                        imageLoader.b(url, zoomImage);
+                        imageLoader.displayImage(url, zoomImage);
                     }
 
                 }
             });
 
-            imageLoader.f(pickSplitPart(news.img, 0),
-                    new b.d.a.b.r.b() {
+            imageLoader.loadImage(pickSplitPart(news.img, 0),
+                    new SimpleImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             photoBitmap = loadedImage;
                             saveButton.setVisibility(View.VISIBLE);
                         }

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.PostWebAdListener;
 import app.ui.PostWebViewClient;
-import app.news.core.SourcePostWebViewClient;
+import app.ui.PostWebViewClientTwo;
 import app.db.FeedOfflineDb;
 import app.db.LocalHistoryDb;
 import app.db.NewsItem;
@@ -32,12 +32,12 @@ import app.news.net.NewsFetcher;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -76,7 +76,7 @@ public class PostWeb extends AppCompatActivity {
             elapsedSeconds = (int) (elapsedMillis / 1000);
             elapsedMinutes = elapsedSeconds / 60;
             elapsedSeconds = elapsedSeconds % 60;
-            handler.postDelayed(this, 0);
+            handler.postDelayed(this, 1000);
         }
     };
     public RelativeLayout loadingLayout;
@@ -149,7 +149,7 @@ public class PostWeb extends AppCompatActivity {
         // Reading time is measured from here until pauseTimer runs on leaving the screen.
         startTime = SystemClock.uptimeMillis();
         handler.postDelayed(timerTask, 0);
-        a.h.b.b_2.H(PostWeb.this, new PostWebAdListener(PostWeb.this));
+        MobileAds.initialize(PostWeb.this, new PostWebAdListener(PostWeb.this));
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -255,17 +255,17 @@ public class PostWeb extends AppCompatActivity {
                         newsItem.title = decodeBase64(title);
                         newsItem.text = decodeBase64(content);
                         newsItem.tag = decodeBase64(category);
-                        newsItem.image = image;
+                        newsItem.img = image;
                         newsItem.source = source;
-                        newsItem.language = language;
+                        newsItem.lng = language;
                         newsItem.views = views;
                         newsItem.saved = saved;
                         newsItem.link = link;
                         newsItem.video = video;
                         newsItem.createdAt = created;
                         newsItem.likeStatus = likeSatus;
-                        newsItem.likeCount = likeNumber;
-                        newsItem.dislikeCount = dislikeNumber;
+                        newsItem.likes = likeNumber;
+                        newsItem.dislike = dislikeNumber;
                         post = newsItem;
 
                     }
@@ -307,7 +307,7 @@ public class PostWeb extends AppCompatActivity {
                 readerButton = (ImageView)findViewById(R.id.ivReaderButton);
                 readerButton.setVisibility(View.VISIBLE);
                 webView.loadUrl(post.link);
-                webView.setWebViewClient(new SourcePostWebViewClient(PostWeb.this));
+                webView.setWebViewClient(new PostWebViewClientTwo(PostWeb.this));
                 LocalHistoryDb localHistoryDb = new LocalHistoryDb(PostWeb.this);
                 localHistoryDb.saveFeed(post);
                 refreshSaveIcon();
@@ -343,14 +343,32 @@ public class PostWeb extends AppCompatActivity {
 
     public void savePost(View v) {
         if(isSaved){
-            // Saving a post for offline reading is not supported here; this path always fails
             FeedOfflineDb feedOfflineDb = new FeedOfflineDb(PostWeb.this);
-            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-            throw new NullPointerException();
+            SQLiteDatabase db = feedOfflineDb.getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put("id_news", post.id);
+            values.put("title", post.title);
+            values.put("text", post.text);
+            values.put("tag", post.tag);
+            // There is no photo bitmap here, so the image link is kept instead of Base64 bytes.
+            values.put("img", post.img);
+            values.put("source", post.source);
+            values.put("lng", post.lng);
+            values.put("views", post.views);
+            values.put("saved", post.saved);
+            values.put("link", post.link);
+            values.put("video", post.video);
+            values.put("ceratedAt", post.createdAt);
+            values.put("like_status", post.likeStatus);
+            values.put("likes", post.likes);
+            values.put("dislike", post.dislike);
+            db.insert("feedOffline", null, values);
+            db.close();
+            feedOfflineDb.close();
         }
         else{
             FeedOfflineDb feedOfflineDb = new FeedOfflineDb(PostWeb.this);
-            feedOfflineDb.deleteFeed(feedOfflineDb.getFeed(post.id));
+            feedOfflineDb.deleteFeed(feedOfflineDb.getFeedByNewsId(post.id));
             feedOfflineDb.close();
         }
         // In web mode the screen closes after the button is used; otherwise the icon is redrawn.
@@ -363,7 +381,7 @@ public class PostWeb extends AppCompatActivity {
      * Tag counts are kept per post language. An unknown tag gets a new "tags" row with count 1.
      */
     public void incrementTagCount(String tag){
-        TagDb tagDb = new TagDb(PostWeb.this,post.language);
+        TagDb tagDb = new TagDb(PostWeb.this,post.lng);
         if(tagDb.existsByName(tag) == 1){
             Tag tw = tagDb.getTagByName( tag );
             tw.count++;
@@ -412,7 +430,7 @@ public class PostWeb extends AppCompatActivity {
      */
     public void refreshSaveIcon(){
         FeedOfflineDb feedOfflineDb = new FeedOfflineDb(PostWeb.this);
-        if(feedOfflineDb.countById(post.id) == 0){
+        if(feedOfflineDb.existsByNewsId(post.id) == 0){
             isSaved = true;
             if(getApplicationContext().getSharedPreferences("GarsaliaNews",MODE_PRIVATE).getBoolean("dark",false))
                 saveButton.setImageResource(R.drawable.ic_save_dk);
@@ -437,19 +455,19 @@ public class PostWeb extends AppCompatActivity {
             if(post != null){
                 if (!post.likeStatus.equals("0")){
                     if (post.likeStatus.equals("2")){
-                        post.dislikeCount = (Integer.parseInt(post.dislikeCount)-1)+"";
-                        post.likeCount = (Integer.parseInt(post.likeCount)+1)+"";
+                        post.dislike = (Integer.parseInt(post.dislike)-1)+"";
+                        post.likes = (Integer.parseInt(post.likes)+1)+"";
                         post.likeStatus = "1";
                         logEvent("1","like");
                     }
                     else {
-                        post.likeCount = (Integer.parseInt(post.likeCount)-1)+"";
+                        post.likes = (Integer.parseInt(post.likes)-1)+"";
                         post.likeStatus = "0";
                         logEvent("0","like");
                     }
                 }
                 else {
-                    post.likeCount = (Integer.parseInt(post.likeCount)+1)+"";
+                    post.likes = (Integer.parseInt(post.likes)+1)+"";
                     post.likeStatus = "1";
                     logEvent("1","like");
                 }
@@ -465,19 +483,19 @@ public class PostWeb extends AppCompatActivity {
     public void actionDislike(View v){
         if (!post.likeStatus.equals("0")){
             if (post.likeStatus.equals("1")){
-                post.dislikeCount = (Integer.parseInt(post.dislikeCount)+1)+"";
-                post.likeCount = (Integer.parseInt(post.likeCount)-1)+"";
+                post.dislike = (Integer.parseInt(post.dislike)+1)+"";
+                post.likes = (Integer.parseInt(post.likes)-1)+"";
                 post.likeStatus = "2";
                 logEvent("2","like");
             }
             else {
-                post.dislikeCount = (Integer.parseInt(post.dislikeCount)-1)+"";
+                post.dislike = (Integer.parseInt(post.dislike)-1)+"";
                 post.likeStatus = "0";
                 logEvent("0","like");
             }
         }
         else {
-            post.dislikeCount = (Integer.parseInt(post.dislikeCount)+1)+"";
+            post.dislike = (Integer.parseInt(post.dislike)+1)+"";
             post.likeStatus = "2";
             logEvent("2","like");
         }

@@ -1,7 +1,5 @@
 package com.garsalia.deirvlonnews;
 
-import a.b.c.g;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -11,9 +9,10 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.news.ui.dialog.RateDialogListener;
 import app.ui.ClearHistoryClickListener;
 
 /**
@@ -54,7 +53,7 @@ public class Settings extends AppCompatActivity {
         notificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                writeBooleanPref("notification",isChecked);
+                writeBooleanPref("notification",!isChecked);
             }
         });
         browserSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -96,14 +95,12 @@ public class Settings extends AppCompatActivity {
     public void onClickDeleteHistory(View v){
         // The dialog lists yes before no.
         final String[] items = {""+getResources().getString(R.string.yes),""+getResources().getString(R.string.no)};
-        g.a_2 builder = new g.a_2(Settings.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);
         String message = getResources().getString(R.string.do_you_want_to_delete_history);
-        AlertController.b_2 params = builder.a_5;
-        params.d = message;
+        builder.setTitle(message);
         ClearHistoryClickListener listener = new ClearHistoryClickListener(Settings.this);
-        params.g = items;
-        params.i = listener;
-        builder.b();
+        builder.setItems(items, listener);
+        builder.show();
     }
 
     /**
@@ -115,7 +112,7 @@ public class Settings extends AppCompatActivity {
     }
 
     public void onClickRate(View v){
-        a.h.b.b_2.g0(Settings.this,Settings.this.getSharedPreferences("apprater",0).edit());
+        RateDialogListener.showRateDialog(Settings.this,Settings.this.getSharedPreferences("apprater",0).edit());
     }
 
     public void onClickWebsite(View v){

@@ -1,6 +1,6 @@
 package com.garsalia.deirvlonnews;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,8 +24,12 @@ import app.db.FeedOfflineDb;
 import app.db.NewsItem;
 import app.news.net.NewsFetcher;
 
-import b.d.a.b.d;
-import b.d.a.b.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -36,13 +40,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Share extends h {
+public class Share extends AppCompatActivity {
     public NewsItem post;
     public TextView titleView, tagView, timeView;
     public ImageView photoView, iconView, playerView;
     public String postId;
     public ProgressBar loadingBar;
-    public d imageLoader;
+    public ImageLoader imageLoader;
     //tag for logging
     public String logTag = Post.class.getSimpleName();
 
@@ -65,17 +69,17 @@ public class Share extends h {
 
             // The loader is set up on the shared instance before either branch below runs, because
             // the offline branch calls bindViews at once and needs imageLoader.
-            b.d.a.b.c.b_2 optionsBuilder = new b.d.a.b.c.b_2();
-            optionsBuilder.h = true;
-            optionsBuilder.i = false;
-            optionsBuilder.j = b.d.a.b.m.d.EXACTLY;
-            b.d.a.b.c options = optionsBuilder.a();
-            e.b_2 configBuilder = new e.b_2(this);
-            configBuilder.n = options;
-            configBuilder.b(480, 320, null);
-            e config = configBuilder.a();
-            d.d().e(config);
-            imageLoader = d.d();
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(false);
+            optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
+            DisplayImageOptions options = optionsBuilder.build();
+            ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
+            configBuilder.defaultDisplayImageOptions(options);
+            configBuilder.diskCacheExtraOptions(480, 320, null);
+            ImageLoaderConfiguration config = configBuilder.build();
+            ImageLoader.getInstance().init(config);
+            imageLoader = ImageLoader.getInstance();
         Handler handler = new Handler();
 
             // extraData must have the form "mode·id", split on the middle dot. A null extra or one
@@ -92,7 +96,7 @@ public class Share extends h {
                 postId = parts[1];
                 FeedOfflineDb feedDb = new FeedOfflineDb(this);
                 // This replaces the empty NewsItem created above with the stored row.
-                post = feedDb.getNewsItem(postId);
+                post = feedDb.getFeedByNewsId(postId);
                 bindViews();
             }
         // Only the last path segment is created. Any failure, such as missing storage access, is
@@ -142,17 +146,17 @@ public class Share extends h {
         try{
             // img may hold several comma-separated entries, and only the first is loaded. For
             // example, "a.jpg,b.jpg" loads "a.jpg".
-            imageLoader.f(post.img.indexOf(",")!=-1?post.img.split(",")[0].toString():post.img,
-                    new b.d.a.b.r.b_2() {
+            imageLoader.loadImage(post.img.indexOf(",")!=-1?post.img.split(",")[0].toString():post.img,
+                    new SimpleImageLoadingListener() {
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             photoView.setImageBitmap(loadedImage);
                             loadingBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b(String imageUri, View view, b.d.a.b.m.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             // When loading fails, the whole img value is read as a Base64 bitmap.
                             // If decoding throws, the bundled logo is shown instead.
                             Bitmap cachedImage;
@@ -165,15 +169,15 @@ public class Share extends h {
                             photoView.setImageBitmap(cachedImage);
                             loadingBar.setVisibility(View.GONE);
                         }                                });
-            imageLoader.f(post.source, new b.d.a.b.r.b_2() {
+            imageLoader.loadImage(post.source, new SimpleImageLoadingListener() {
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     iconView.setImageBitmap(loadedImage);
                 }
 
                 @Override
-                public void b(String imageUri, View view, b.d.a.b.m.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 }                                });
 
 
@@ -200,7 +204,7 @@ public class Share extends h {
         // The random prefix is in 1500000..3500000, which is always 6 hex digits
         // (0x16e360..0x3567e0), so the hex id always starts at character 6. For example, 1500000
         // and id 255 give "16e360ff" before encoding. Base64.DEFAULT adds a trailing newline.
-        sendIntent.putExtra(Intent.EXTRA_TEXT, title+"\n\n http://portal.example/post?n="+ Base64.encodeToString((Integer.toHexString(Integer.parseInt((new Random().nextInt(2000001) + 1500000)+""))+id).getBytes(),Base64.DEFAULT));
+        sendIntent.putExtra(Intent.EXTRA_TEXT, title+"\n\n http://portal.example/dnews?n="+ Base64.encodeToString((Integer.toHexString(Integer.parseInt((new Random().nextInt(2000001) + 1500000)+""))+id).getBytes(),Base64.DEFAULT));
         sendIntent.setType("text/plain");
         startActivity(Intent.createChooser(sendIntent, "Share Image"));
     }
@@ -268,7 +272,7 @@ public class Share extends h {
                         news_item.video = video;
                         news_item.createdAt = createdAt;
                         news_item.likeStatus = likeStatus;
-                        news_item.like = like;
+                        news_item.likes = like;
                         news_item.dislike = dislike;
 
                         // Each item overwrites post, so only the last one in the array is shown.

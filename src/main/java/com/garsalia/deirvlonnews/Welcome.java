@@ -1,6 +1,6 @@
 package com.garsalia.deirvlonnews;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,14 +19,16 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.WelcomeNextListener;
 import app.ui.WelcomeSkipListener;
 
-public class Welcome extends h
+public class Welcome extends AppCompatActivity
         implements AdapterView.OnItemSelectedListener {
     //variables related to the language list
     public LinearLayout languageLayout;
@@ -69,6 +71,7 @@ public class Welcome extends h
             startButton = (Button) findViewById(R.id.btnStart);
             languageLayout = (LinearLayout) findViewById(R.id.llLanguage);
             logoView = (ImageView) findViewById(R.id.ivDnews);
+            ((Spinner) findViewById(R.id.spLanguage)).setOnItemSelectedListener(this);
         // The zero delay shows the title on the next pass of the message loop. The chained tasks
         // then show the logo at about 2 s and the buttons at about 4 s.
         handler.postDelayed(showTitleTask, 0);
@@ -95,7 +98,7 @@ public class Welcome extends h
 
             pagerAdapter = new WelcomePagerAdapter();
             viewPager.setAdapter(pagerAdapter);
-            viewPager.b(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
             WelcomeSkipListener welcomeSkipListener = new WelcomeSkipListener(this);
             skipButton.setOnClickListener(welcomeSkipListener);
             WelcomeNextListener welcomeNextListener = new WelcomeNextListener(this, viewPager);
@@ -207,15 +210,15 @@ public class Welcome extends h
     }
 
     //	View pager listener for slide changes listener
-    public ViewPager.i pageChangeListener = new ViewPager.i() {
+    public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
 
         @Override
-        public void c(int i) {
+        public void onPageSelected(int i) {
             updateDots(i);
             // changing the next button text between start and next
             if (i == slideLayouts.length - 1) {
@@ -230,20 +233,20 @@ public class Welcome extends h
         }
 
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
     };
 
-    public class WelcomePagerAdapter extends a.u.a.a_2 {
+    public class WelcomePagerAdapter extends PagerAdapter {
 
         public LayoutInflater inflater;
 
         @Override
-        public Object e(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The view is inflated without attaching and then added by hand. The returned view is
-            // the key that f compares.
+            // the key that isViewFromObject compares.
             View view = inflater.inflate(slideLayouts[position], container, false);
             container.addView(view);
 
@@ -251,19 +254,19 @@ public class Welcome extends h
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return slideLayouts.length;
         }
 
         @Override
-        public boolean f(View view, Object obj) {
-            // A page matches only the exact view instance returned by e.
+        public boolean isViewFromObject(View view, Object obj) {
+            // A page matches only the exact view instance returned by instantiateItem.
             return view == obj;
         }
 
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             // The page's view is removed from the container so it can be inflated again later.
             container.removeView(view);

@@ -16,8 +16,12 @@ import android.widget.RemoteViewsService;
 
 import app.db.NewsItem;
 import app.news.net.NewsFeedFetcher;
-import b.d.a.b.d;
-import b.d.a.b.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,7 +51,7 @@ public class WidgetServis extends RemoteViewsService {
     public class NewsWidgetFactory implements RemoteViewsFactory {
         public Context context = null;
         public int minId = 0;
-        public d imageLoader;
+        public ImageLoader imageLoader;
         public List<NewsItem> items = new ArrayList<NewsItem>();
         public boolean imagesDisabled=false;
         public int appWidgetId;
@@ -101,26 +105,26 @@ public class WidgetServis extends RemoteViewsService {
                     views.setViewVisibility(R.id.ivFrame, View.VISIBLE);
                     // only the first of several comma-separated image links is shown
                     String img = items.get(i).img;
-                    imageLoader.f(img.indexOf(",") != -1 ? img.split(",")[0].toString() : img, new b.d.a.b.r.b_2() {
+                    imageLoader.loadImage(img.indexOf(",") != -1 ? img.split(",")[0].toString() : img, new SimpleImageLoadingListener() {
 
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             views.setImageViewBitmap(R.id.ivPhoto, bitmap);
                         }
 
                         @Override
-                        public void b(String s, View view, b.d.a.b.m.b_2 failReason) {
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
                         }
                     });
-                            imageLoader.f(items.get(i).source, new b.d.a.b.r.b_2() {
+                            imageLoader.loadImage(items.get(i).source, new SimpleImageLoadingListener() {
 
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             views.setImageViewBitmap(R.id.ivIcon, bitmap);
                         }
 
                         @Override
-                        public void b(String s, View view, b.d.a.b.m.b_2 failReason) {
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
                         }
                     });
                 } else {
@@ -166,21 +170,21 @@ public class WidgetServis extends RemoteViewsService {
 
         @Override
         public void onCreate() {
-            b.d.a.b.c.b_2 optionsBuilder = new b.d.a.b.c.b_2();
-            optionsBuilder.h = true;
-            optionsBuilder.i = false;
-            optionsBuilder.b_4 = R.drawable.no_image;
-            optionsBuilder.a = R.drawable.no_image;
-            optionsBuilder.g = true;
-            optionsBuilder.j = b.d.a.b.m.d.EXACTLY;
-            b.d.a.b.c defaultOptions = optionsBuilder.a();
-            e.b_2 configBuilder = new e.b_2(context);
-            configBuilder.n = defaultOptions;
-            configBuilder.b(480, 320, null);
-            e config = configBuilder.a();
-            d.d()
-                    .e(config);
-            imageLoader = d.d();
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(false);
+            optionsBuilder.showImageForEmptyUri(R.drawable.no_image);
+            optionsBuilder.showImageOnFail(R.drawable.no_image);
+            optionsBuilder.resetViewBeforeLoading(true);
+            optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
+            DisplayImageOptions defaultOptions = optionsBuilder.build();
+            ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
+            configBuilder.defaultDisplayImageOptions(defaultOptions);
+            configBuilder.diskCacheExtraOptions(480, 320, null);
+            ImageLoaderConfiguration config = configBuilder.build();
+            ImageLoader.getInstance()
+                    .init(config);
+            imageLoader = ImageLoader.getInstance();
             // placeholder entry until the first feed has been loaded
             NewsItem testItem = new NewsItem();
             testItem.title = "Test";
@@ -259,7 +263,7 @@ public class WidgetServis extends RemoteViewsService {
                             ni.video = video;
                             ni.createdAt = createdAt;
                             ni.likeStatus = likeStatus;
-                            ni.like = like;
+                            ni.likes = like;
                             ni.dislike = dislike;
 
                             if (!ni.tag.equals("ads")) { //пропускаем рекламные посты

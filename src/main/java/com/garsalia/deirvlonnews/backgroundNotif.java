@@ -117,8 +117,8 @@ public class backgroundNotif extends Service {
             String shortDesc = "";
             try {
                 // Preview is capped at 150 chars, for example a 400-char text gives chars 0 to
-                // 149. A null desc falls into the catch and leaves the preview empty.
-                shortDesc = data.desc.substring(0, Math.min(150, data.desc.length()));
+                // 149. A null text falls into the catch and leaves the preview empty.
+                shortDesc = data.text.substring(0, Math.min(150, data.text.length()));
             } catch (Exception e) {
             }
             nBuilder
@@ -211,19 +211,19 @@ public class backgroundNotif extends Service {
                         NewsItem newsItem = new NewsItem();
                         newsItem.id = id;
                         newsItem.title = decodeBase64(title);
-                        newsItem.desc = decodeBase64(desc);
+                        newsItem.text = decodeBase64(desc);
                         newsItem.tag = decodeBase64(tag);
-                        newsItem.image = image;
+                        newsItem.img = image;
                         newsItem.source = source;
                         newsItem.lng = language;
                         newsItem.views = views;
                         newsItem.saved = saved;
                         newsItem.link = link;
                         newsItem.video = video;
-                        newsItem.dateTime = dateTime;
+                        newsItem.createdAt = dateTime;
                         newsItem.likeStatus = likeStatus;
                         newsItem.likes = likes;
-                        newsItem.disLikes = disLikes;
+                        newsItem.dislike = disLikes;
                         newsItems.add(newsItem);
                     }
                     return "1";
