@@ -288,10 +288,10 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
             Collections.sort(tagsDb, new OrderComparator());
 
             JSONArray interestJsonList = new JSONArray();
-            // Sends up to six names, the lowest-count tags from the ascending sort, in descending
-            // count order. With 10 tags that is indices 5 down to 0; with no tags the array is
+            // Sends up to six names, the highest-count tags from the ascending sort, in descending
+            // count order. With 10 tags that is indices 9 down to 4; with no tags the array is
             // "[]".
-            for (int i = (tagsDb.size()-1 < 5 ? tagsDb.size()-1 : 5); i >=  0 ; i--) {
+            for (int i = tagsDb.size()-1; i >= 0 && i >= tagsDb.size()-6; i--) {
                interestJsonList.put(tagsDb.get(i).name);
             }
             tagDB.close();

@@ -59,7 +59,7 @@ public class NewsFragment extends Fragment {
     public int totalItemCount;
     public int firstVisibleItem;
     /**
-     * Set in onPreExecute and cleared only when the result is "1". Scroll and refresh both check
+     * Set in onPreExecute and cleared in onPostExecute. Scroll and refresh both check
      * it so that two loads do not run at once.
      */
     public boolean loading = false;
@@ -292,11 +292,11 @@ public class NewsFragment extends Fragment {
                         }
                     }
                 }
-                loading = false;
             } else {
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(NewsFragment.this.activity, NewsFragment.this.activity.getResources().getString(R.string.no_news), 1).show();
             }
+            loading = false;
         }
     }
 }

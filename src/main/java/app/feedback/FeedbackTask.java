@@ -113,7 +113,7 @@ public class FeedbackTask extends AsyncTask<Void, Void, String> {
         // to return null.
         Log.e(logTag, "Response from url: " + responseFromUrl);
 
-        if (responseFromUrl != null && !responseFromUrl.equals("failure")) {
+        if (responseFromUrl != null && !responseFromUrl.trim().equals("failure")) {
             // The reply must be a bare integer once newlines and spaces are removed, e.g. " 42\n"
             // becomes 42. Any other text makes parseInt throw out of doInBackground.
             int id_u_p = Integer.parseInt(responseFromUrl.replace("\n", "").replace(" ", ""));

@@ -71,7 +71,6 @@ public class Welcome extends AppCompatActivity
             startButton = (Button) findViewById(R.id.btnStart);
             languageLayout = (LinearLayout) findViewById(R.id.llLanguage);
             logoView = (ImageView) findViewById(R.id.ivDnews);
-            ((Spinner) findViewById(R.id.spLanguage)).setOnItemSelectedListener(this);
         // The zero delay shows the title on the next pass of the message loop. The chained tasks
         // then show the logo at about 2 s and the buttons at about 4 s.
         handler.postDelayed(showTitleTask, 0);
@@ -167,6 +166,9 @@ public class Welcome extends AppCompatActivity
         public void run() {
             languageLayout.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.VISIBLE);
+            // Registered only now: the spinner reports its first selection at its first layout,
+            // which would show the start button before its turn.
+            ((Spinner) findViewById(R.id.spLanguage)).setOnItemSelectedListener(Welcome.this);
         }
     };
 

@@ -287,7 +287,8 @@ public class WidgetServis extends RemoteViewsService {
                 String resultstr = (String) result;
                 super.onPostExecute(resultstr);
                 if (resultstr == "1") {
-                    items.remove(0); // убираем тестовую запись;
+                    if (items.get(0).title.equals("Test"))
+                        items.remove(0); // убираем тестовую запись;
                     // This scans for the smallest id. For ids "105", "98" and "120", minId becomes
                     // 98. Ids must parse as int.
                     minId = Integer.parseInt(items.get(0).id);

@@ -1,0 +1,62 @@
+package com.garsalia.deirvlonnews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.db.FeedOfflineDb;
+import app.db.LocalHistoryDb;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostWebTest {
+
+    /** "Open in browser": the post's link in the WebView, save keeping the image link, delete, reader. */
+    @Test
+    public void loadsLinkSavesDeletesAndOpensReader() throws Exception {
+        TestSupport.startServer();
+        TestSupport.tasksInStep();
+        PostWeb web = Robolectric.buildActivity(PostWeb.class,
+                new Intent().putExtra("extraData", "on·101")).setup().get();
+        TestSupport.idle();
+        assertEquals("http://www.dailyglobe.example/world/harbour-reopens",
+                shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(List.of("101"), column(new LocalHistoryDb(web), "SELECT id_news FROM feedLocal"));
+
+        FeedOfflineDb db = new FeedOfflineDb(web);
+        web.findViewById(R.id.ivSaveButton).performClick();
+        assertEquals(List.of(web.getString(R.string.server) + "img/photo1.png"),
+                column(db, "SELECT img FROM feedOffline WHERE id_news = '101'"));
+        web.findViewById(R.id.ivSaveButton).performClick();
+        assertEquals(0, db.existsByNewsId("101"));
+
+        web.findViewById(R.id.ivReaderButton).performClick();
+        Intent next = shadowOf(web).getNextStartedActivity();
+        assertEquals(Post.class.getName(), next.getComponent().getClassName());
+        assertEquals("on·101", next.getStringExtra("extraData"));
+        assertTrue(web.isFinishing());
+    }
+
+    private static List<String> column(SQLiteOpenHelper db, String sql) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        return out;
+    }
+}
