@@ -120,14 +120,16 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
         oldestNewsId = 0;
         pageCount = 0;
 
+        // Refresh Tags first: opening the tag database here creates it, before the feed task
+        // opens it on its own thread.
+        loadTags();
+
         // Refresh Feed
         try {
             FeedLoadTask feedTask = new FeedLoadTask();
             feedTask.execute();
         } catch (Exception ignored) {}
 
-        // Refresh Tags
-        loadTags();
         ((MainActivity) activity).applyLocale(getPref("lng"));
         if (!getPref("lng").equals(currentLanguage)){
             activity.recreate();
