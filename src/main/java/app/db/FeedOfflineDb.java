@@ -60,6 +60,7 @@ public class FeedOfflineDb extends SQLiteOpenHelper {
                 superHeroList.add(superHero);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return superHeroList;
     }
 
@@ -94,7 +95,9 @@ public class FeedOfflineDb extends SQLiteOpenHelper {
         if (cursor != null)
             cursor.moveToFirst();
         // The arguments follow the order of the query projection above, with id first.
-        return new NewsItem(Integer.parseInt(cursor.getString(0)), cursor.getString(1), cursor.getString(2), cursor.getString(3),cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(13), cursor.getString(14), cursor.getString(15));
+        NewsItem item = new NewsItem(Integer.parseInt(cursor.getString(0)), cursor.getString(1), cursor.getString(2), cursor.getString(3),cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(13), cursor.getString(14), cursor.getString(15));
+        cursor.close();
+        return item;
     }
 
     @Override

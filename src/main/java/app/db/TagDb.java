@@ -41,15 +41,14 @@ public class TagDb extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Tag superHero = new Tag();
-                // The id is set to 0 rather than read from column 0, so updateTag with one of
-                // these tags matches no row.
-                superHero.id = 0;
+                superHero.id = Integer.parseInt(cursor.getString(0));
                 superHero.name = cursor.getString(1);
                 // Column 2 is count. It is stored as INTEGER but read here as text and parsed.
                 superHero.count = Integer.parseInt(cursor.getString(2));
                 superHeroList.add(superHero);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return superHeroList;
     }
 
@@ -80,6 +79,7 @@ public class TagDb extends SQLiteOpenHelper {
         if (cursor != null)
             cursor.moveToFirst();
         Tag contact = new Tag(Integer.parseInt(cursor.getString(0)), cursor.getString(1), Integer.parseInt(cursor.getString(2)));
+        cursor.close();
         return contact;
     }
 

@@ -266,6 +266,9 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
      * otherwise, but onPostExecute decides only by newsItems.
      */
     public class FeedLoadTask extends AsyncTask<Void, Void, String> {
+        // Filled off the UI thread and appended to newsItems in onPostExecute.
+        public List<NewsItem> pageItems = new ArrayList<>();
+
         @Override public void onPreExecute() {
             super.onPreExecute(); loading = true;
         }
@@ -328,9 +331,11 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
                 OutputStreamWriter wr = new OutputStreamWriter(httpCon.getOutputStream());
                 wr.write("interest=" + dataInterest + "&lng=" + dataLng + "&tag=" + dataTag + "&news_id=" + dataNewsId + "&country=" + dataCountry);
                 wr.flush();
+                wr.close();
                 // Reading the response sends the body. Connection or HTTP errors land in the
                 // catches below and leave response null.
                 response = reader.readStream(new BufferedInputStream(httpCon.getInputStream()));
+                httpCon.disconnect();
             } catch (MalformedURLException e) {
                 Log.e(reader.TAG, "MalformedURLException: " + e.getMessage());
             } catch (ProtocolException e) {
@@ -389,7 +394,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
                         item.likeStatus = likeStatus;
                         item.likes = like;
                         item.dislike = dislike;
-                        newsItems.add(item);
+                        pageItems.add(item);
                     }
                     return "1";
                 } catch (JSONException e) {
@@ -407,6 +412,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
          */
         @Override public void onPostExecute(String result) {
             super.onPostExecute(result); loadingLayout.setVisibility(RelativeLayout.GONE);
+            newsItems.addAll(pageItems);
 
             // Remove nodata if have data
             if (newsItems.size() == 0){

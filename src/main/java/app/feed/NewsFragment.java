@@ -175,6 +175,9 @@ public class NewsFragment extends Fragment {
      * fragment's fields are touched from both threads.
      */
     public class NewsLoadTask extends AsyncTask<Void, Void, String> {
+        // Filled off the UI thread and appended to newsItems in onPostExecute.
+        public List<NewsItem> pageItems = new ArrayList<>();
+
         public NewsLoadTask() {
         }
 
@@ -187,7 +190,7 @@ public class NewsFragment extends Fragment {
                 try {
                     // Expects an object holding a "newsfeed" array. A missing field in any entry
                     // throws JSONException and drops the rest of the page, but entries already
-                    // added stay in newsItems.
+                    // added are still kept.
                     JSONArray newsFeed = new JSONObject(response).getJSONArray("newsfeed");
                     int i = 0;
                     while (i < newsFeed.length()) {
@@ -225,7 +228,7 @@ public class NewsFragment extends Fragment {
                         item.likeStatus = like_status;
                         item.likes = like;
                         item.dislike = dislike;
-                        newsItems.add(item);
+                        pageItems.add(item);
                         // The version comes from the first entry only. An empty array leaves
                         // latestAppVersion unchanged.
                         if (i == 0) {
@@ -266,6 +269,7 @@ public class NewsFragment extends Fragment {
 
         public void onPostExecute(String result) {
             super.onPostExecute(result);
+            newsItems.addAll(pageItems);
             // 8 is View.GONE.
             loadingLayout.setVisibility(8);
             if ("1".equals(result)) {

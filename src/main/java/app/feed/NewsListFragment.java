@@ -55,8 +55,8 @@ public class NewsListFragment extends Fragment {
 
     public void loadNews() {
         LocalHistoryDb dbHelper = new LocalHistoryDb(activity);
-        // Stays null if reading the table below throws.
-        List<NewsItem> feedOfflineList = null;
+        // Stays empty if reading the table below throws.
+        List<NewsItem> feedOfflineList = new ArrayList<>();
 
         try {
             List<NewsItem> superHeroList = new ArrayList<>();
@@ -83,10 +83,12 @@ public class NewsListFragment extends Fragment {
                     superHeroList.add(superHero);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             feedOfflineList = superHeroList;
         }
         catch (Exception e) {
         }
+        dbHelper.close();
 
         // The whole table is read again on every call and reversed, so the last rows returned by
         // the query are shown first.

@@ -26,6 +26,7 @@ public class ClearHistoryClickListener implements DialogInterface.OnClickListene
             // Dropping and recreating empties feedLocal and keeps this column set.
             db.execSQL("DROP TABLE IF EXISTS feedLocal");
             db.execSQL("CREATE TABLE feedLocal(id INTEGER PRIMARY KEY,id_news TEXT,title TEXT,text TEXT,tag TEXT,img TEXT,source TEXT,lng TEXT,views TEXT,saved TEXT,link TEXT,video TEXT,ceratedAt TEXT,like_status TEXT,likes TEXT,dislike TEXT)");
+            db.close();
             // The confirmation toast is shown before the dialog closes.
             Toast.makeText(activity, activity.getResources().getString(R.string.history_clear), Toast.LENGTH_LONG).show();
             dialog.dismiss();

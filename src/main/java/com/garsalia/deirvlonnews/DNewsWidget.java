@@ -43,9 +43,9 @@ public class DNewsWidget extends AppWidgetProvider {
 
             Intent configIntent = new Intent(context, DNewsWidgetConfigureActivity.class);
             configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            // With request code 0, all widgets share this PendingIntent. FLAG_UPDATE_CURRENT
-            // overwrites its widget id extra with the one from the latest call.
-            PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT); // [...] -> config
+            // The widget id as the request code keeps one config PendingIntent, with its own
+            // widget id extra, per widget.
+            PendingIntent configPendingIntent = PendingIntent.getActivity(context, appWidgetId, configIntent, PendingIntent.FLAG_UPDATE_CURRENT); // [...] -> config
 
             Intent post = new Intent(context, DNewsWidget.class);
             post.setAction("actionPost");
@@ -78,7 +78,8 @@ public class DNewsWidget extends AppWidgetProvider {
 
         readWidgetSizes(newOptions);
 
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        // A partial update keeps the list adapter and click handlers that onUpdate set.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     public final void readWidgetSizes(Bundle options) {

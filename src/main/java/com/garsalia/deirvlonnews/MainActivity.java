@@ -25,7 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity {
-    public static TabLayout tabLayout;
+    public TabLayout tabLayout;
     public RelativeLayout loadingView;
     public Handler handler = new Handler();
     public Runnable hideLoadingTask = new Runnable() {

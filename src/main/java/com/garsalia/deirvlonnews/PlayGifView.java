@@ -11,6 +11,9 @@ import android.util.AttributeSet;
 import android.view.Display;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Draws a Movie frame by frame, looping on uptime, scaled to fill the canvas.
  */
@@ -71,6 +74,7 @@ class PlayGifView
 
             // The larger ratio makes the movie cover both axes and crops the other. For a 1080x600
             // canvas and a 540x400 movie, the ratios are 2.0 and 1.5, so 2.0 is used.
+            canvas.save();
             canvas.scale( canvasToDisplayRatio, canvasToDisplayRatio );
 
             // Center horizontal
@@ -114,7 +118,13 @@ class PlayGifView
     void setImageResource ( int resId ) {
         this.resourceId = resId;
         // The measured size depends on the movie, so a layout pass is requested after decoding.
-        movie = Movie.decodeStream ( getResources().openRawResource( resourceId ) );
+        InputStream stream = getResources().openRawResource( resourceId );
+        movie = Movie.decodeStream ( stream );
+        try {
+            stream.close();
+        }
+        catch ( IOException e ) {
+        }
 
         requestLayout();
     }

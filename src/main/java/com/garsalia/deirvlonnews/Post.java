@@ -205,13 +205,15 @@ public class Post
                     }
                 } else {
                     startActivity(new Intent(this, MainActivity.class));
+                    finish();
+                    return;
                 }
             } catch (Exception e) {
                 startActivity(new Intent(this, MainActivity.class));
+                finish();
+                return;
             }
 
-            // This runs for every data URI, including after falling back to MainActivity above, so
-            // newsId keeps whatever value it had if parsing failed.
             isOffline = false;
             new LoadNewsTask().execute();
         } else {
@@ -431,7 +433,8 @@ public class Post
                 .replace("https://www.", "")
                 .replace("https://", "")
                 .replace("http://", "");
-        newsSrc = newsSrc.substring(0, newsSrc.indexOf("/")).toUpperCase();
+        if (newsSrc.indexOf("/") != -1) newsSrc = newsSrc.substring(0, newsSrc.indexOf("/"));
+        newsSrc = newsSrc.toUpperCase();
 
         sourceLinkView.setText(sourceLinkString + ": " + newsSrc);
 
@@ -497,7 +500,7 @@ public class Post
             String urlVideos[] = news.video.split(",");
             if (!news.video.equals("none")) {
                 for (int i = 0; i < urlVideos.length; i++) {
-                    if (urlVideos[i] != "") photoUrls.add(urlVideos[i]);
+                    if (!urlVideos[i].equals("")) photoUrls.add(urlVideos[i]);
                 }
             }
 
@@ -612,6 +615,13 @@ public class Post
         } catch (Exception e) {
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        uiHandler.removeCallbacks(timerTask);
+        if (textToSpeech != null) textToSpeech.shutdown();
+        super.onDestroy();
     }
 
     //----------------------------------------------------------------------------------------------

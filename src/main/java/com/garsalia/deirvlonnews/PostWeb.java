@@ -131,13 +131,18 @@ public class PostWeb extends AppCompatActivity {
                         postId = ""+ Integer.parseInt(base64.substring(6,base64.length()), 16);
                     }
                 }
-                else
+                else {
                     startActivity(new Intent(PostWeb.this,MainActivity.class));
+                    finish();
+                    return;
+                }
             }
             catch (Exception e){
                 // Bad Base64, decoded text shorter than six characters, or a tail that is not
                 // hexadecimal all end up here.
                 startActivity(new Intent(PostWeb.this,MainActivity.class));
+                finish();
+                return;
             }
             isWebMode = false;
             NewsFetchTask task = new NewsFetchTask();
@@ -196,9 +201,11 @@ public class PostWeb extends AppCompatActivity {
                     webView.loadUrl(postId);
                     webView.setWebViewClient(new PostWebViewClient(PostWeb.this));
                     LocalHistoryDb localHistoryDb = new LocalHistoryDb(PostWeb.this);
-                    localHistoryDb.saveFeed(post);
+                    // A plain web page is no post: only a loaded post goes to history and counts
+                    // its tag.
+                    if (!post.id.equals("")) localHistoryDb.saveFeed(post);
                     refreshSaveIcon();
-                    incrementTagCount(post.tag);
+                    if (!post.id.equals("")) incrementTagCount(post.tag);
                     loadingLayout.setVisibility(View.GONE);
                 }
             }
@@ -324,6 +331,12 @@ public class PostWeb extends AppCompatActivity {
     public void back(View v){
         pauseTimer();
         finish();
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(timerTask);
+        super.onDestroy();
     }
     @Override
     public void onBackPressed (){

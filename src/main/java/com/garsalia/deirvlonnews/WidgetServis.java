@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -52,7 +53,8 @@ public class WidgetServis extends RemoteViewsService {
         public Context context = null;
         public int minId = 0;
         public ImageLoader imageLoader;
-        public List<NewsItem> items = new ArrayList<NewsItem>();
+        // The fetch adds to this list while the widget host reads it on another thread.
+        public List<NewsItem> items = Collections.synchronizedList(new ArrayList<NewsItem>());
         public boolean imagesDisabled=false;
         public int appWidgetId;
 
@@ -165,7 +167,7 @@ public class WidgetServis extends RemoteViewsService {
         @Override
         public boolean hasStableIds() {
             // Ids are positions, so a row's id moves when items are inserted or removed.
-            return true;
+            return false;
         }
 
         @Override
@@ -290,8 +292,8 @@ public class WidgetServis extends RemoteViewsService {
                     if (items.get(0).title.equals("Test"))
                         items.remove(0); // убираем тестовую запись;
                     // This scans for the smallest id. For ids "105", "98" and "120", minId becomes
-                    // 98. Ids must parse as int.
-                    minId = Integer.parseInt(items.get(0).id);
+                    // 98. Ids must parse as int. An empty feed leaves minId as it was.
+                    if (!items.isEmpty()) minId = Integer.parseInt(items.get(0).id);
                     for (int i = 0; i < items.size(); i++) {
                         if (minId > Integer.parseInt(items.get(i).id)) {
                             minId = Integer.parseInt(items.get(i).id);

@@ -88,9 +88,8 @@ public class backgroundNotif extends Service {
 
         if (version >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_MAX;
-            // The channel id is the item id, so each item id gets its own channel. The null case
-            // uses the shared channel "0".
-            mChannel = new NotificationChannel(id, "Notification", importance);
+            // Every notification, with an item or without, goes to the one channel "0".
+            mChannel = new NotificationChannel("0", "Notification", importance);
             // Configure the mChannel's attributes
             mChannel.setDescription("Garsalia News");
             mChannel.enableLights(true);
@@ -99,7 +98,7 @@ public class backgroundNotif extends Service {
             manager.createNotificationChannel(mChannel);
         }
 
-        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, id);
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, "0");
         if (data == null) {
             nBuilder
                     .setSmallIcon(R.drawable.ic_stat_name)
@@ -166,6 +165,7 @@ public class backgroundNotif extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(refreshRunnable);
     }
 
     public class FetchNewsTask extends AsyncTask<Void, Void, String> {

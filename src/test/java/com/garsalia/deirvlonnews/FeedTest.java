@@ -76,6 +76,7 @@ public class FeedTest {
         assertEquals(List.of("128", "123", "122", "116", "111", "109", "103", "102"), ids(list));
         assertEquals("Repairable phone lets owners swap the battery", text(list, 0, R.id.tvTitle));
         assertEquals(List.of(0, 1, 2, 0), List.of(viewType(list, 0), viewType(list, 1), viewType(list, 3), viewType(list, 4)));
+        TestSupport.waitFor(() -> shown(list, 0).itemView.findViewById(R.id.pbLoading).getVisibility() == View.GONE);
 
         RecyclerView tags = main.findViewById(R.id.hsvTags);
         assertEquals("#tech", ((TextView) tags.getChildAt(2)).getText().toString());
@@ -99,7 +100,7 @@ public class FeedTest {
         pull(main.findViewById(R.id.pullToRefreshFeed1));
         idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvTryAgain1).getVisibility());
-        assertEquals(1, MainActivity.tabLayout.getSelectedTabPosition());
+        assertEquals(1, main.tabLayout.getSelectedTabPosition());
         TestSupport.startServer();
         main.findViewById(R.id.tvTryAgain1).performClick();
         idle();
@@ -175,7 +176,7 @@ public class FeedTest {
         ForYouFragment forYou = fragment(ForYouFragment.class);
         assertEquals(main.getString(R.string.no_news), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvTryAgain1).getVisibility());
-        assertEquals(1, MainActivity.tabLayout.getSelectedTabPosition());
+        assertEquals(1, main.tabLayout.getSelectedTabPosition());
 
         serve(page("201", "202 lacks views", "203"));
         ShadowToast.reset();
@@ -219,6 +220,7 @@ public class FeedTest {
         set(fragment, 8, 2, 10);
         notifyStop(list, RecyclerView.SCROLL_STATE_IDLE);
         notifyStop(list, RecyclerView.SCROLL_STATE_IDLE); // a second stop while the page loads
+        assertEquals(10, list.getAdapter().getItemCount()); // the list changes only on the UI thread
         idle();
         assertEquals(PAGE1, ids(list).subList(0, 10));
         assertEquals(PAGE2, ids(list).subList(10, ids(list).size()));

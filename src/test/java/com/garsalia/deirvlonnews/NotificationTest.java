@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,7 @@ public class NotificationTest {
 
     private NotificationManager manager;
     private ShadowNotificationManager notifications;
+    private ServiceController<backgroundNotif> service;
 
     @Before
     public void start() throws Exception {
@@ -36,7 +38,7 @@ public class NotificationTest {
         manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         notifications = shadowOf(manager);
-        Robolectric.buildService(backgroundNotif.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(backgroundNotif.class).create().startCommand(0, 1);
     }
 
     @Test
@@ -62,10 +64,18 @@ public class NotificationTest {
         }
         assertEquals(List.of("on^128", "on^126", "on^125", "on^123", "on^122", "on^120", "on^118", "on^116",
                 "on^114", "on^112", "on^128"), shown);
+        assertEquals(1, manager.getNotificationChannels().size());
 
         TestSupport.prefs().edit().putBoolean("notification", true).commit();
         manager.cancelAll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void stopsWithTheService() {
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
         assertEquals(0, notifications.size());
     }
 

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -21,7 +22,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.db.FeedOfflineDb;
 import app.db.LocalHistoryDb;
@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
@@ -59,15 +60,6 @@ public class PostTest {
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Idles the main looper until the condition holds (image loading runs on its own threads). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            TestSupport.idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static List<String> column(android.database.sqlite.SQLiteOpenHelper db, String sql) {
@@ -134,7 +126,7 @@ public class PostTest {
     public void savesThenDeletes() throws Exception {
         TestSupport.startServer();
         Post post = open("on·101");
-        waitFor(() -> post.photoBitmap != null);
+        TestSupport.waitFor(() -> post.photoBitmap != null);
         FeedOfflineDb db = new FeedOfflineDb(post);
 
         post.findViewById(R.id.ivSaveButton).performClick();
@@ -168,7 +160,7 @@ public class PostTest {
     }
 
     @Test
-    public void sourceOpensPostWebAndRecordsBlankRead() throws Exception {
+    public void sourceOpensPostWebWithoutABlankRead() throws Exception {
         TestSupport.startServer();
         Post post = open("on·101");
         post.findViewById(R.id.tvSourceLink).performClick();
@@ -176,7 +168,7 @@ public class PostTest {
         PostWeb web = TestSupport.startedNext(post, PostWeb.class);
         assertEquals("http://www.dailyglobe.example/world/harbour-reopens",
                 shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
-        assertEquals(List.of("101", ""), column(new LocalHistoryDb(web), "SELECT id_news FROM feedLocal"));
+        assertEquals(List.of("101"), column(new LocalHistoryDb(web), "SELECT id_news FROM feedLocal"));
     }
 
     @Test
@@ -199,7 +191,7 @@ public class PostTest {
         post.photoList.performItemClick(null, 1, 1);
 
         assertEquals(View.VISIBLE, post.findViewById(R.id.rlZoom).getVisibility());
-        waitFor(() -> post.zoomImage.getDrawable() != null);
+        TestSupport.waitFor(() -> post.zoomImage.getDrawable() != null);
     }
 
     /** Like and dislike: every 0/1/2 transition and the counts it leaves. */
@@ -233,7 +225,22 @@ public class PostTest {
             Post post = open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             assertEquals(MainActivity.class.getName(),
                     shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(post.isFinishing());
         }
+    }
+
+    /** However the screen goes, its reading timer and speech engine go with it. */
+    @Test
+    public void destroyStopsTimerAndSpeech() throws Exception {
+        TestSupport.startServer();
+        ActivityController<Post> screen = Robolectric.buildActivity(Post.class,
+                new Intent().putExtra("extraData", "on·101")).setup();
+        Post post = screen.get();
+        post.onActivityResult(0, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, post.elapsedSeconds);
+        assertTrue(shadowOf(post.textToSpeech).isShutdown());
     }
 
     /** Leaving sends minutes*60+seconds of uptime as "analyze". */

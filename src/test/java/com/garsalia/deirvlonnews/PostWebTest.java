@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostWebTest {
@@ -48,6 +51,15 @@ public class PostWebTest {
         assertEquals(Post.class.getName(), next.getComponent().getClassName());
         assertEquals("on·101", next.getStringExtra("extraData"));
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void timerStopsWithTheScreen() {
+        ActivityController<PostWeb> screen = Robolectric.buildActivity(PostWeb.class,
+                new Intent().putExtra("extraData", "web·http://www.dailyglobe.example/")).setup();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, screen.get().elapsedSeconds);
     }
 
     private static List<String> column(SQLiteOpenHelper db, String sql) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,27 @@ public class WidgetTest {
         assertEquals(9 + 8, factory.getCount()); // then 111..101
         assertEquals("Browser update promises longer battery life",
                 ((TextView) rowOf(factory, 9).findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    /** Each widget's dots configure that widget, and a resize keeps its buttons. */
+    @Test
+    public void eachWidgetKeepsItsOwnControls() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        int[] ids = widgets.createWidgets(DNewsWidget.class, R.layout.dnews_widget, 2);
+        widgets.getViewFor(ids[0]).findViewById(R.id.tvDots).performClick();
+        assertEquals(ids[0], shadowOf(app).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+
+        new DNewsWidget().onAppWidgetOptionsChanged(app, AppWidgetManager.getInstance(app), ids[0], new Bundle());
+        widgets.getViewFor(ids[0]).findViewById(R.id.ivRefresh).performClick();
+        TestSupport.idle();
+        assertEquals(app.getString(R.string.refreshing), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptyFirstLoadShowsNoRows() {
+        TestSupport.prefs().edit().putString("lng", "de").commit();
+        assertEquals(0, load(1).getCount());
     }
 
     /** The list factory of that widget, created and loaded as the widget host does. */
