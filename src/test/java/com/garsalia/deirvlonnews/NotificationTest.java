@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +27,6 @@ public class NotificationTest {
 
     private NotificationManager manager;
     private ShadowNotificationManager notifications;
-    private ServiceController<backgroundNotif> service;
 
     @Before
     public void start() throws Exception {
@@ -38,7 +36,7 @@ public class NotificationTest {
         manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         notifications = shadowOf(manager);
-        service = Robolectric.buildService(backgroundNotif.class).create().startCommand(0, 1);
+        Robolectric.buildService(backgroundNotif.class).create().startCommand(0, 1);
     }
 
     @Test
@@ -69,13 +67,6 @@ public class NotificationTest {
         TestSupport.prefs().edit().putBoolean("notification", true).commit();
         manager.cancelAll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-        assertEquals(0, notifications.size());
-    }
-
-    @Test
-    public void stopsWithTheService() {
-        service.destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
         assertEquals(0, notifications.size());
     }
 

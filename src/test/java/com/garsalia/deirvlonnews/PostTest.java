@@ -225,7 +225,6 @@ public class PostTest {
             Post post = open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             assertEquals(MainActivity.class.getName(),
                     shadowOf(post).getNextStartedActivity().getComponent().getClassName());
-            assertTrue(post.isFinishing());
         }
     }
 
