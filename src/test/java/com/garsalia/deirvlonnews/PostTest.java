@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -62,16 +61,6 @@ public class PostTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static List<String> column(android.database.sqlite.SQLiteOpenHelper db, String sql) {
-        List<String> out = new ArrayList<>();
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                out.add(c.getString(0));
-            }
-        }
-        return out;
-    }
-
     private static String sharedLink(int id) {
         String code = Integer.toHexString(1500000) + Integer.toHexString(id);
         return "http://portal.example/dnews?n=" + Base64.encodeToString(code.getBytes(), Base64.NO_WRAP);
@@ -88,7 +77,7 @@ public class PostTest {
         assertFalse(text(post, R.id.tvTime).isEmpty());
         assertEquals("Source: DAILYGLOBE.EXAMPLE", text(post, R.id.tvSourceLink));
         assertEquals(View.GONE, post.findViewById(R.id.rlLoading).getVisibility());
-        assertEquals(List.of("101"), column(new LocalHistoryDb(post), "SELECT id_news FROM feedLocal"));
+        assertEquals(List.of("101"), TestSupport.column(new LocalHistoryDb(post), "SELECT id_news FROM feedLocal"));
         assertEquals(1, new TagDb(post, "en").getTagByName("world").count);
     }
 
@@ -130,7 +119,7 @@ public class PostTest {
         FeedOfflineDb db = new FeedOfflineDb(post);
 
         post.findViewById(R.id.ivSaveButton).performClick();
-        List<String> imgs = column(db, "SELECT img FROM feedOffline WHERE id_news = '101'");
+        List<String> imgs = TestSupport.column(db, "SELECT img FROM feedOffline WHERE id_news = '101'");
         assertEquals(1, imgs.size());
         assertNotNull(android.graphics.BitmapFactory.decodeByteArray(
                 Base64.decode(imgs.get(0), 0), 0, Base64.decode(imgs.get(0), 0).length));
@@ -168,7 +157,7 @@ public class PostTest {
         PostWeb web = TestSupport.startedNext(post, PostWeb.class);
         assertEquals("http://www.dailyglobe.example/world/harbour-reopens",
                 shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
-        assertEquals(List.of("101"), column(new LocalHistoryDb(web), "SELECT id_news FROM feedLocal"));
+        assertEquals(List.of("101"), TestSupport.column(new LocalHistoryDb(web), "SELECT id_news FROM feedLocal"));
     }
 
     @Test

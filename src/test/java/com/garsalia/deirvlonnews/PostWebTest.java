@@ -8,11 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteOpenHelper;
-
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.db.FeedOfflineDb;
@@ -37,12 +33,12 @@ public class PostWebTest {
         TestSupport.idle();
         assertEquals("http://www.dailyglobe.example/world/harbour-reopens",
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
-        assertEquals(List.of("101"), column(new LocalHistoryDb(web), "SELECT id_news FROM feedLocal"));
+        assertEquals(List.of("101"), TestSupport.column(new LocalHistoryDb(web), "SELECT id_news FROM feedLocal"));
 
         FeedOfflineDb db = new FeedOfflineDb(web);
         web.findViewById(R.id.ivSaveButton).performClick();
         assertEquals(List.of(web.getString(R.string.server) + "img/photo1.png"),
-                column(db, "SELECT img FROM feedOffline WHERE id_news = '101'"));
+                TestSupport.column(db, "SELECT img FROM feedOffline WHERE id_news = '101'"));
         web.findViewById(R.id.ivSaveButton).performClick();
         assertEquals(0, db.existsByNewsId("101"));
 
@@ -60,15 +56,5 @@ public class PostWebTest {
         screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(0, screen.get().elapsedSeconds);
-    }
-
-    private static List<String> column(SQLiteOpenHelper db, String sql) {
-        List<String> out = new ArrayList<>();
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                out.add(c.getString(0));
-            }
-        }
-        return out;
     }
 }

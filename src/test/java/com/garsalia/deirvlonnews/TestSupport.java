@@ -8,10 +8,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
@@ -52,6 +56,17 @@ final class TestSupport {
             idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The first column of every row that the query gives. */
+    static List<String> column(SQLiteOpenHelper db, String sql) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        return out;
     }
 
     /** Checks that the activity started a screen of that type, and brings it up. */
