@@ -23,10 +23,10 @@ public class FeedOfflineDb extends SQLiteOpenHelper {
     /**
      * Deletes by id_news, so every saved row of the item's news id goes.
      */
-    public void deleteFeed(NewsItem superHero) {
+    public void deleteFeed(NewsItem item) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("feedOffline", "id_news = ?",
-                new String[] { String.valueOf(superHero.id) });
+                new String[] { String.valueOf(item.id) });
         db.close();
     }
 
@@ -34,34 +34,34 @@ public class FeedOfflineDb extends SQLiteOpenHelper {
      * Reads every row of feedOffline. An empty table gives an empty list.
      */
     public List<NewsItem> getAllFeeds() {
-        List<NewsItem> superHeroList = new ArrayList<>();
+        List<NewsItem> items = new ArrayList<>();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT  * FROM feedOffline", null);
         if (cursor.moveToFirst()) {
             do {
-                NewsItem superHero = new NewsItem();
+                NewsItem item = new NewsItem();
                 // Indexes 0 to 15 follow the column order in onCreate, so reordering those columns
                 // shifts every field here. The row id in column 0 is skipped: id takes id_news.
-                superHero.id = cursor.getString(1);
-                superHero.title = cursor.getString(2);
-                superHero.text = cursor.getString(3);
-                superHero.tag = cursor.getString(4);
-                superHero.img = cursor.getString(5);
-                superHero.source = cursor.getString(6);
-                superHero.lng = cursor.getString(7);
-                superHero.views = cursor.getString(8);
-                superHero.saved = cursor.getString(9);
-                superHero.link = cursor.getString(10);
-                superHero.video = cursor.getString(11);
-                superHero.createdAt = cursor.getString(12);
-                superHero.likeStatus = cursor.getString(13);
-                superHero.likes = cursor.getString(14);
-                superHero.dislike = cursor.getString(15);
-                superHeroList.add(superHero);
+                item.id = cursor.getString(1);
+                item.title = cursor.getString(2);
+                item.text = cursor.getString(3);
+                item.tag = cursor.getString(4);
+                item.img = cursor.getString(5);
+                item.source = cursor.getString(6);
+                item.lng = cursor.getString(7);
+                item.views = cursor.getString(8);
+                item.saved = cursor.getString(9);
+                item.link = cursor.getString(10);
+                item.video = cursor.getString(11);
+                item.createdAt = cursor.getString(12);
+                item.likeStatus = cursor.getString(13);
+                item.likes = cursor.getString(14);
+                item.dislike = cursor.getString(15);
+                items.add(item);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return superHeroList;
+        return items;
     }
 
     /**

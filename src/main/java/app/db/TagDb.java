@@ -35,21 +35,21 @@ public class TagDb extends SQLiteOpenHelper {
     }
 
     public List<Tag> getAllTags() {
-        List<Tag> superHeroList = new ArrayList<>();
+        List<Tag> tags = new ArrayList<>();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT  * FROM tags", null);
         if (cursor.moveToFirst()) {
             do {
-                Tag superHero = new Tag();
-                superHero.id = Integer.parseInt(cursor.getString(0));
-                superHero.name = cursor.getString(1);
+                Tag tag = new Tag();
+                tag.id = Integer.parseInt(cursor.getString(0));
+                tag.name = cursor.getString(1);
                 // Column 2 is count. It is stored as INTEGER but read here as text and parsed.
-                superHero.count = Integer.parseInt(cursor.getString(2));
-                superHeroList.add(superHero);
+                tag.count = Integer.parseInt(cursor.getString(2));
+                tags.add(tag);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return superHeroList;
+        return tags;
     }
 
     /**
@@ -78,22 +78,22 @@ public class TagDb extends SQLiteOpenHelper {
                 new String[] {String.valueOf(name)}, null, null, null, null);
         if (cursor != null)
             cursor.moveToFirst();
-        Tag contact = new Tag(Integer.parseInt(cursor.getString(0)), cursor.getString(1), Integer.parseInt(cursor.getString(2)));
+        Tag tag = new Tag(Integer.parseInt(cursor.getString(0)), cursor.getString(1), Integer.parseInt(cursor.getString(2)));
         cursor.close();
-        return contact;
+        return tag;
     }
 
     /**
      * Matches by id, so the Tag should come from getTagByName, which carries the real id. Returns
      * the number of rows changed, or 0 when no row has that id.
      */
-    public int updateTag(Tag contact) {
+    public int updateTag(Tag tag) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("name", contact.name);
-        values.put("count", contact.count);
+        values.put("name", tag.name);
+        values.put("count", tag.count);
         return db.update("tags", values, "id = ?",
-                new String[] { String.valueOf(contact.id) });
+                new String[] { String.valueOf(tag.id) });
     }
 
     @Override

@@ -119,9 +119,9 @@ public class NewsFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Load the next page once the list comes to rest at (or just before) its end
-                if ((firstVisibleItem + visibleItemCount == totalItemCount - 2 || firstVisibleItem + visibleItemCount == totalItemCount) && i == RecyclerView.SCROLL_STATE_IDLE && !loading) {
+                if ((firstVisibleItem + visibleItemCount == totalItemCount - 2 || firstVisibleItem + visibleItemCount == totalItemCount) && newState == RecyclerView.SCROLL_STATE_IDLE && !loading) {
                     // The condition holds only when the sum is exactly total or total - 2. With 20
                     // items, 15 + 5 = 20 or 15 + 3 = 18 starts a load, but 15 + 4 = 19 does not.
                     new NewsLoadTask().execute();
@@ -129,7 +129,7 @@ public class NewsFragment extends Fragment {
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Counts attached child views, which can include partly visible rows.
                 visibleItemCount = recyclerView.getChildCount();
                 totalItemCount = layoutManager.getItemCount();

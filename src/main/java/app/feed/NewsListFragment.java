@@ -56,35 +56,35 @@ public class NewsListFragment extends Fragment {
     public void loadNews() {
         LocalHistoryDb dbHelper = new LocalHistoryDb(activity);
         // Stays empty if reading the table below throws.
-        List<NewsItem> feedOfflineList = new ArrayList<>();
+        List<NewsItem> historyList = new ArrayList<>();
 
         try {
-            List<NewsItem> superHeroList = new ArrayList<>();
+            List<NewsItem> items = new ArrayList<>();
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             Cursor cursor = db.rawQuery("SELECT  * FROM feedLocal", null);
             if (cursor.moveToFirst()) {
                 do {
-                    NewsItem superHero = new NewsItem();
-                    superHero.id = cursor.getString(1);
-                    superHero.title = cursor.getString(2);
-                    superHero.text = cursor.getString(3);
-                    superHero.tag = cursor.getString(4);
-                    superHero.img = cursor.getString(5);
-                    superHero.source = cursor.getString(6);
-                    superHero.lng = cursor.getString(7);
-                    superHero.views = cursor.getString(8);
-                    superHero.saved = cursor.getString(9);
-                    superHero.link = cursor.getString(10);
-                    superHero.video = cursor.getString(11);
-                    superHero.createdAt = cursor.getString(12);
-                    superHero.likeStatus = cursor.getString(13);
-                    superHero.likes = cursor.getString(14);
-                    superHero.dislike = cursor.getString(15);
-                    superHeroList.add(superHero);
+                    NewsItem item = new NewsItem();
+                    item.id = cursor.getString(1);
+                    item.title = cursor.getString(2);
+                    item.text = cursor.getString(3);
+                    item.tag = cursor.getString(4);
+                    item.img = cursor.getString(5);
+                    item.source = cursor.getString(6);
+                    item.lng = cursor.getString(7);
+                    item.views = cursor.getString(8);
+                    item.saved = cursor.getString(9);
+                    item.link = cursor.getString(10);
+                    item.video = cursor.getString(11);
+                    item.createdAt = cursor.getString(12);
+                    item.likeStatus = cursor.getString(13);
+                    item.likes = cursor.getString(14);
+                    item.dislike = cursor.getString(15);
+                    items.add(item);
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            feedOfflineList = superHeroList;
+            historyList = items;
         }
         catch (Exception e) {
         }
@@ -92,11 +92,11 @@ public class NewsListFragment extends Fragment {
 
         // The whole table is read again on every call and reversed, so the last rows returned by
         // the query are shown first.
-        Collections.reverse(feedOfflineList);
+        Collections.reverse(historyList);
 
         // Append the current page of 10 items
-        for (int i = (page-1) * 10; i < (page*10 > feedOfflineList.size() ? feedOfflineList.size() : page*10) ; i++) {
-            newsList.add(feedOfflineList.get(i));
+        for (int i = (page-1) * 10; i < (page*10 > historyList.size() ? historyList.size() : page*10) ; i++) {
+            newsList.add(historyList.get(i));
         }
 
         // newsList builds up across pages, so the empty view shows only when no page has added any

@@ -60,10 +60,10 @@ public class Welcome extends AppCompatActivity
         setContentView(R.layout.welcome);
         // On API 21 and up, the content is laid out behind the status bar.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            View decorView1 = getWindow().getDecorView();
+            View decorView = getWindow().getDecorView();
             // Draw the layout behind the status bar.
-            int UI_OPTIONS1 = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-            decorView1.setSystemUiVisibility(UI_OPTIONS1);
+            int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            decorView.setSystemUiVisibility(uiOptions);
         }
         //variables related to the language list
             titleView = (TextView) findViewById(R.id.tvWelcome);

@@ -254,10 +254,10 @@ public class backgroundNotif extends Service {
             if (newsItems.size() - 1 < currentIndex) {
                 currentIndex = 0;
             }
-            SharedPreferences pref2 = getApplicationContext().getSharedPreferences("GarsaliaNews", MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences("GarsaliaNews", MODE_PRIVATE);
             // A notification is shown only while "notification" is false, which is also its
             // default.
-            boolean notif = pref2.getBoolean("notification", false);
+            boolean notif = prefs.getBoolean("notification", false);
             if (!notif) {
                 try {
                     NewsItem newsItem = newsItems.get(currentIndex);
