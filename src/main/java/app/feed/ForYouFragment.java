@@ -168,8 +168,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
                 // exactly two short of it. With 20 items, first visible 15 and 3 on screen, the
                 // sum is 18 and a load starts; a sum of 19 starts nothing.
                 if (firstVisibleItem + visibleItemCount == totalItemCount - 2 || firstVisibleItem + visibleItemCount == totalItemCount) {
-                    // 0: scrolling has stopped
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         // loading is set in onPreExecute on the UI thread, so another stop before
                         // the request ends starts no second task.
                         if (!loading) {
@@ -248,7 +247,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
         hsvTags.setHasFixedSize(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         hsvTags.setLayoutManager(layoutManager);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         hsvTags.setAdapter(tagsAdapter);
     }
 

@@ -1,6 +1,7 @@
 package app.feed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class NewsFragment extends Fragment {
     }
 
     public String decodeBase64(String base64) {
-        return new String(Base64.decode(base64, 0));
+        return new String(Base64.decode(base64, Base64.DEFAULT));
     }
 
     /**
@@ -95,7 +96,7 @@ public class NewsFragment extends Fragment {
      * value is sent to the server unchanged.
      */
     public String getPref(String key) {
-        SharedPreferences prefs = this.activity.getApplicationContext().getSharedPreferences("GarsaliaNews", 0);
+        SharedPreferences prefs = this.activity.getApplicationContext().getSharedPreferences("GarsaliaNews", Context.MODE_PRIVATE);
         return prefs.getString(key, "");
     }
 
@@ -164,7 +165,7 @@ public class NewsFragment extends Fragment {
                     }, 3000);
                     new NewsLoadTask().execute(new Void[0]);
                     ((MainActivity) activity).applyLocale(getPref("lng"));
-                    loadingLayout.setVisibility(8);
+                    loadingLayout.setVisibility(View.GONE);
                 }
             }
         });
@@ -234,7 +235,7 @@ public class NewsFragment extends Fragment {
                         if (i == 0) {
                             latestAppVersion = o.getString("app_version");
                             try {
-                                SharedPreferences sp = activity.getSharedPreferences("update", 0);
+                                SharedPreferences sp = activity.getSharedPreferences("update", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor e = sp.edit();
                                 // A non-numeric value makes parseInt throw, and the empty catch
                                 // then skips the save while parsing continues. commit writes
@@ -259,19 +260,18 @@ public class NewsFragment extends Fragment {
 
         /**
          * Runs on the UI thread before doInBackground, so loading is already true when the fetch
-         * starts. 0 is View.VISIBLE.
+         * starts.
          */
         public void onPreExecute() {
             super.onPreExecute();
             loading = true;
-            loadingLayout.setVisibility(0);
+            loadingLayout.setVisibility(View.VISIBLE);
         }
 
         public void onPostExecute(String result) {
             super.onPostExecute(result);
             newsItems.addAll(pageItems);
-            // 8 is View.GONE.
-            loadingLayout.setVisibility(8);
+            loadingLayout.setVisibility(View.GONE);
             if ("1".equals(result)) {
                 ++pageCount;
                 // Tests the whole accumulated list, so an empty later page leaves the earlier
@@ -297,8 +297,7 @@ public class NewsFragment extends Fragment {
                     }
                 }
             } else {
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(NewsFragment.this.activity, NewsFragment.this.activity.getResources().getString(R.string.no_news), 1).show();
+                Toast.makeText(NewsFragment.this.activity, NewsFragment.this.activity.getResources().getString(R.string.no_news), Toast.LENGTH_LONG).show();
             }
             loading = false;
         }

@@ -22,15 +22,15 @@ public class ImageTouchListener implements View.OnTouchListener {
         PointF curr = new PointF(event.getX(), event.getY());
 
         switch (event.getAction()) {
-            // 0 is ACTION_DOWN. It records the start point and enters drag mode 1.
-            case 0:
+            // It records the start point and enters drag mode 1.
+            case MotionEvent.ACTION_DOWN:
                 view.last.set(curr);
                 view.start.set(view.last);
                 view.mode = 1;
                 break;
-            // 1 is ACTION_UP. A move under 3 px on both axes counts as a click. Example: down at
+            // A move under 3 px on both axes counts as a click. Example: down at
             // (10,10), up at (12,11) is a click.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 view.mode = 0;
                 int xDist = (int) Math.abs(curr.x - view.start.x);
                 int yDist = (int) Math.abs(curr.y - view.start.y);
@@ -38,7 +38,7 @@ public class ImageTouchListener implements View.OnTouchListener {
                     view.performClick();
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (view.mode == 1) {
                     float dx = curr.x - view.last.x;
                     float dy = curr.y - view.last.y;
@@ -51,8 +51,8 @@ public class ImageTouchListener implements View.OnTouchListener {
                     view.last.set(curr.x, curr.y);
                 }
                 break;
-            // 6 is ACTION_POINTER_UP. Drag mode ends.
-            case 6:
+            // Drag mode ends.
+            case MotionEvent.ACTION_POINTER_UP:
                 view.mode = 0;
         }
 

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -15,13 +16,13 @@ public class PostWebViewClientTwo extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        // 8 is View.GONE and 0 is View.VISIBLE. The bar shows while a page loads.
-        web.progressBar.setVisibility(8);
+        // The bar shows while a page loads.
+        web.progressBar.setVisibility(View.GONE);
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        web.progressBar.setVisibility(0);
+        web.progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -112,8 +112,7 @@ public class DNewsWidget extends AppWidgetProvider {
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             mgr.notifyAppWidgetViewDataChanged(appWidgetId, R.id.listfeed);
 
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(context, context.getResources().getString(R.string.refreshing), 1).show();
+            Toast.makeText(context, context.getResources().getString(R.string.refreshing), Toast.LENGTH_LONG).show();
         }
         else if ("actionPost".equals(intent.getAction())) {
             String id = intent.getStringExtra("extraData");

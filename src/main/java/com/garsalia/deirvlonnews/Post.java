@@ -423,7 +423,7 @@ public class Post
             // Minute resolution. A createdAt that does not match the input format leaves the time
             // view unchanged.
             timeView.setText(DateUtils.getRelativeDateTimeString(
-                    this, dt1.getTime(), 60000L, 3600000L, 0));
+                    this, dt1.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.HOUR_IN_MILLIS, 0));
         } catch (Exception ex) {
 
         }
@@ -478,7 +478,7 @@ public class Post
                                 // savePost), so loading it as a URL fails. The bytes are then
                                 // decoded straight from img. If that also throws, the bundled full
                                 // logo is shown.
-                                byte[] decodedByte = Base64.decode(news.img, 0);
+                                byte[] decodedByte = Base64.decode(news.img, Base64.DEFAULT);
                                 bmp = BitmapFactory
                                         .decodeByteArray(decodedByte, 0, decodedByte.length);
                             } catch (Exception e) {

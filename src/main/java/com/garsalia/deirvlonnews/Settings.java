@@ -112,7 +112,7 @@ public class Settings extends AppCompatActivity {
     }
 
     public void onClickRate(View v){
-        RateDialogListener.showRateDialog(Settings.this,Settings.this.getSharedPreferences("apprater",0).edit());
+        RateDialogListener.showRateDialog(Settings.this,Settings.this.getSharedPreferences("apprater",MODE_PRIVATE).edit());
     }
 
     public void onClickWebsite(View v){

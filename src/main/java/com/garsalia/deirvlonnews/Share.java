@@ -56,7 +56,7 @@ public class Share extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Settings live in the "GarsaliaNews" preferences file, private mode. The "dark" flag
         // picks the layout, and it must be set before bindViews looks up views by id.
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("GarsaliaNews", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("GarsaliaNews", MODE_PRIVATE);
         Boolean dark = settings.getBoolean("dark",false);
         if(dark){
             setContentView(R.layout.share_dk);
@@ -226,7 +226,7 @@ public class Share extends AppCompatActivity {
             NewsFetcher sh = new NewsFetcher();
             String jsonStr;
             // The stored user id "id_u" is sent as text, and "0" is sent when no id is stored.
-            jsonStr = sh.fetchNews(Share.this,postId,getApplicationContext().getSharedPreferences("GarsaliaNews", 0).getInt("id_u",0)+"");
+            jsonStr = sh.fetchNews(Share.this,postId,getApplicationContext().getSharedPreferences("GarsaliaNews", MODE_PRIVATE).getInt("id_u",0)+"");
             Log.e(logTag, "Response from url: " + jsonStr);
             //parse the news object from the JSON fetched from the server
             if (jsonStr != null && jsonStr != "failure") {

@@ -204,7 +204,7 @@ public class Welcome extends AppCompatActivity
 
     public void saveLanguage(String key, String value){
         // This is the same preferences file that Share reads.
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("GarsaliaNews", 0); // 0 - for private mode
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("GarsaliaNews", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key,value);
         // apply writes to disk in the background, while the in-memory value updates at once.

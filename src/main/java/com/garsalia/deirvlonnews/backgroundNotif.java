@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -141,11 +142,11 @@ public class backgroundNotif extends Service {
         refreshRunnable = new Runnable() {
             public void run() {
                 new FetchNewsTask().execute();
-                handler.postDelayed(refreshRunnable, 3600000);
+                handler.postDelayed(refreshRunnable, DateUtils.HOUR_IN_MILLIS);
             }
         };
         // The first fetch runs one hour (3600000 ms) after creation, not at once.
-        handler.postDelayed(refreshRunnable, 3600000);
+        handler.postDelayed(refreshRunnable, DateUtils.HOUR_IN_MILLIS);
     }
 
     public IBinder onBind(Intent intent) {
