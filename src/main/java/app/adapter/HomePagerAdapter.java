@@ -15,7 +15,6 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 
     public HomePagerAdapter(FragmentManager fm) {
         super(fm);
-        this.title = this.title;
     }
 
     // One page per tab, in the order of MainActivity's tab icons: for you, discover, saved,

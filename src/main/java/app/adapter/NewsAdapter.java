@@ -317,6 +317,6 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if(input.indexOf(",") == -1)
             return input;
         else
-            return input.split(",")[index].toString();
+            return input.split(",")[index];
     }
 }

@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.util.StringUtils;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +16,7 @@ import java.util.List;
 public class TagDb extends SQLiteOpenHelper {
 
     public TagDb(Context context,String tableLanguage) {
-        super(context, StringUtils.concatTwo("GarsaliaNewsTags",tableLanguage), null, 1);
+        super(context, "GarsaliaNewsTags" + tableLanguage, null, 1);
     }
 
     /**

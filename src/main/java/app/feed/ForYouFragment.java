@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -178,7 +177,6 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
                 }
             }
         });
-        Handler handler = new Handler();
         refreshLayout = activity.findViewById(R.id.pullToRefreshFeed1);
         loadingLayout = activity.findViewById(R.id.rlListLoad);
 
@@ -320,7 +318,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
                 HttpURLConnection httpCon = (HttpURLConnection) serverUrlObj.openConnection();
                 String dataInterest = URLEncoder.encode(interest, "UTF-8");
                 String dataLng = URLEncoder.encode(lng, "UTF-8");
-                String dataTag = URLEncoder.encode(tag, "UTF-8"); ;
+                String dataTag = URLEncoder.encode(tag, "UTF-8");
                 String dataNewsId = URLEncoder.encode(newsId, "UTF-8");
                 String dataCountry = URLEncoder.encode(country, "UTF-8");
                 httpCon.setRequestMethod("POST");
@@ -426,7 +424,7 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
             pageCount++;
 
             // Find oldest news id
-            if (newsItems.size() != 0 && newsItems.size() != 0){
+            if (newsItems.size() != 0){
                 // The smallest id becomes the next news_id, e.g. ids 105, 98, 120 give 98. Ids
                 // must parse as decimal ints or this throws.
                 oldestNewsId = Integer.parseInt(newsItems.get(0).id);

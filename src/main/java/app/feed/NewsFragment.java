@@ -34,7 +34,6 @@ import org.json.JSONObject;
 import app.adapter.NewsAdapter;
 import app.db.NewsItem;
 import app.news.net.NewsFeedFetcher;
-import app.util.StringUtils;
 
 /**
  * Fragment showing a paged news feed. Each NewsLoadTask run appends one page to newsItems, and
@@ -111,8 +110,8 @@ public class NewsFragment extends Fragment {
         noDataImage = activity.findViewById(R.id.ivNoData2);
         tryAgainText = activity.findViewById(R.id.tvTryAgain2);
         adapter = new NewsAdapter(this.activity,
-                Boolean.valueOf(true),
-                Boolean.valueOf(false));
+                true,
+                false);
         recyclerView = activity.findViewById(R.id.recycler_view_world);
         recyclerView.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this.activity);
@@ -137,12 +136,11 @@ public class NewsFragment extends Fragment {
                 firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             }
         });
-        List<NewsItem> arrayList = new ArrayList<>();
         swipeRefresh = activity.findViewById(R.id.pullToRefreshFeed2);
         loadingLayout = activity.findViewById(R.id.rlListLoad);
         try {
             // The first load runs with lastNewsId 0.
-            new NewsLoadTask().execute(new Void[0]);
+            new NewsLoadTask().execute();
         } catch (Exception e) {
         }
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -153,7 +151,7 @@ public class NewsFragment extends Fragment {
                 if (!loading) {
                     // Assigns a new list instead of calling clear(). The adapter keeps the old
                     // list until the next successful load replaces it.
-                    newsItems = new ArrayList();
+                    newsItems = new ArrayList<>();
                     lastNewsId = 0;
                     pageCount = 0;
                     // Stops the spinner after a fixed 3000 ms, whether or not the load has
@@ -163,7 +161,7 @@ public class NewsFragment extends Fragment {
                             swipeRefresh.setRefreshing(false);
                         }
                     }, 3000);
-                    new NewsLoadTask().execute(new Void[0]);
+                    new NewsLoadTask().execute();
                     ((MainActivity) activity).applyLocale(getPref("lng"));
                     loadingLayout.setVisibility(View.GONE);
                 }
@@ -250,7 +248,7 @@ public class NewsFragment extends Fragment {
                     // Returns "1" even for an empty array. null stands for every failure path.
                     return "1";
                 } catch (JSONException e2) {
-                    Log.e(logTag, StringUtils.newBuilderWith("Json parsing error: ").append(e2.getMessage()).toString());
+                    Log.e(logTag, "Json parsing error: " + e2.getMessage());
                 }
             } else {
                 Log.e(logTag, "Couldn't get json from server.");
@@ -289,10 +287,10 @@ public class NewsFragment extends Fragment {
                 if (!newsItems.isEmpty()) {
                     // Every id must parse as an int, or NumberFormatException is thrown here on
                     // the UI thread. For ids 57, 42 and 50, the cursor becomes 42.
-                    lastNewsId = Integer.parseInt(((NewsItem) NewsFragment.this.newsItems.get(0)).id);
+                    lastNewsId = Integer.parseInt(NewsFragment.this.newsItems.get(0).id);
                     for (int i = 1; i < newsItems.size(); ++i) {
-                        if (lastNewsId > Integer.parseInt(((NewsItem) newsItems.get(i)).id)) {
-                            lastNewsId = Integer.parseInt(((NewsItem) newsItems.get(i)).id);
+                        if (lastNewsId > Integer.parseInt(newsItems.get(i).id)) {
+                            lastNewsId = Integer.parseInt(newsItems.get(i).id);
                         }
                     }
                 }

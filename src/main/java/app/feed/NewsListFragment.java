@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,14 +126,12 @@ public class NewsListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         //Set View
         activity = getActivity();
-        new Handler();
         // These views are looked up on the activity, not on the fragment's own view.
         this.noDataImage = (ImageView) activity.findViewById(R.id.ivNoData4);
         this.tryAgainText = (TextView) activity.findViewById(R.id.tvTryAgain4);
         this.adapter = new NewsAdapter(activity, true,false);
-        RecyclerView recyclerView2 = (RecyclerView) activity.findViewById(R.id.recycler_view_4);
-        recyclerView = recyclerView2;
-        recyclerView2.setHasFixedSize(true);
+        recyclerView = (RecyclerView) activity.findViewById(R.id.recycler_view_4);
+        recyclerView.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(adapter);
@@ -160,8 +157,7 @@ public class NewsListFragment extends Fragment {
                 firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             }
         });
-        new ArrayList<>();
-        this.swipeRefresh = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) activity.findViewById(R.id.pullToRefreshFeed4);
+        this.swipeRefresh = (SwipeRefreshLayout) activity.findViewById(R.id.pullToRefreshFeed4);
         this.loadingLayout = (RelativeLayout) activity.findViewById(R.id.rlListLoad);
         // Loads the first page, with page at its initial value of 1.
         loadNews();
@@ -171,9 +167,7 @@ public class NewsListFragment extends Fragment {
                 // Starts from an empty list and page 1. loadNews hands the new list to the
                 // adapter.
                 newsList = new ArrayList<>();
-                newsList = new ArrayList<>();
                 page = 1;
-                newsList = new ArrayList<>();
                 loadNews();
                 swipeRefresh.setRefreshing(false);
                 ((MainActivity) activity).applyLocale(activity.getApplicationContext().getSharedPreferences("GarsaliaNews", Context.MODE_PRIVATE).getString("lng", ""));

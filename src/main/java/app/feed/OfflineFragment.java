@@ -2,7 +2,6 @@ package app.feed;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,6 @@ import app.db.NewsItem;
 
 import com.garsalia.deirvlonnews.R;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -79,7 +77,6 @@ public class OfflineFragment extends androidx.fragment.app.Fragment {
      */
     public void reloadOffline(){
         // Load items
-        items = new ArrayList<>();
         FeedOfflineDb feedDB = new FeedOfflineDb(context);
         items = feedDB.getAllFeeds();
         feedDB.close();
@@ -95,7 +92,6 @@ public class OfflineFragment extends androidx.fragment.app.Fragment {
         emptyText = getActivity().findViewById(R.id.tvTryAgain3);
         // Load items
         FeedOfflineDb feedDB = new FeedOfflineDb(context);
-        Handler handler = new Handler();
         items = feedDB.getAllFeeds();
         feedDB.close();
 

@@ -43,7 +43,7 @@ public class PagerInsetsListener implements OnApplyWindowInsetsListener {
             // Before API 21 nothing is dispatched, so each child counts as leaving the insets
             // unchanged.
             if (Build.VERSION.SDK_INT >= 21) {
-                WindowInsets lastInsets = (WindowInsets) unconsumedInsets.toWindowInsets();
+                WindowInsets lastInsets = unconsumedInsets.toWindowInsets();
                 WindowInsets childInsets = child.dispatchApplyWindowInsets(lastInsets);
                 if (!childInsets.equals(lastInsets)) {
                     lastInsets = new WindowInsets(childInsets);

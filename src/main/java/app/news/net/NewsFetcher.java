@@ -17,8 +17,6 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import app.util.StringUtils;
-
 /**
  * Posts a news id and a second value to news.php under the R.string.server base URL. The lang
  * argument is sent under the key id_u.
@@ -78,13 +76,13 @@ public class NewsFetcher {
             InputStream in = new BufferedInputStream(con.getInputStream());
             response = readStream(in);
         } catch (MalformedURLException e) {
-            Log.e(TAG, StringUtils.newBuilderWith("MalformedURLException: ").append(e.getMessage()).toString());
+            Log.e(TAG, "MalformedURLException: " + e.getMessage());
         } catch (ProtocolException e) {
-            Log.e(TAG, StringUtils.newBuilderWith("ProtocolException: ").append(e.getMessage()).toString());
+            Log.e(TAG, "ProtocolException: " + e.getMessage());
         } catch (IOException e) {
-            Log.e(TAG, StringUtils.newBuilderWith("IOException: ").append(e.getMessage()).toString());
+            Log.e(TAG, "IOException: " + e.getMessage());
         } catch (Exception e) {
-            Log.e(TAG, StringUtils.newBuilderWith("Exception: ").append(e.getMessage()).toString());
+            Log.e(TAG, "Exception: " + e.getMessage());
         }
         return response;
     }

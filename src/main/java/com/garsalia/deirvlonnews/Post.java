@@ -116,12 +116,9 @@ public class Post
             elapsedMillis = SystemClock.uptimeMillis() - startUptime;
             elapsedTime = elapsedMillis;
 
-            int secs = (int) (elapsedTime / 1000);
-            elapsedSeconds = secs;
+            elapsedSeconds = (int) (elapsedTime / 1000);
             elapsedMinutes = elapsedSeconds / 60;
             elapsedSeconds = elapsedSeconds % 60;
-
-            int milliseconds = (int) (elapsedTime % 1000);
 
             uiHandler.postDelayed(this, 1000);
         }
@@ -364,7 +361,7 @@ public class Post
         if (ret.indexOf(",") != -1) {
             // div must be a valid index into the comma-separated parts, or split throws. Trailing
             // empty parts are dropped by split, so "a,b," has only two parts.
-            ret = ret.split(",")[div].toString();
+            ret = ret.split(",")[div];
             return ret;
         } else {
             return str;

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -57,7 +56,7 @@ public class Share extends AppCompatActivity {
         // Settings live in the "GarsaliaNews" preferences file, private mode. The "dark" flag
         // picks the layout, and it must be set before bindViews looks up views by id.
         SharedPreferences settings = getApplicationContext().getSharedPreferences("GarsaliaNews", MODE_PRIVATE);
-        Boolean dark = settings.getBoolean("dark",false);
+        boolean dark = settings.getBoolean("dark",false);
         if(dark){
             setContentView(R.layout.share_dk);
         }else {
@@ -80,7 +79,6 @@ public class Share extends AppCompatActivity {
             ImageLoaderConfiguration config = configBuilder.build();
             ImageLoader.getInstance().init(config);
             imageLoader = ImageLoader.getInstance();
-        Handler handler = new Handler();
 
             // extraData must have the form "mode·id", split on the middle dot. A null extra or one
             // with no separator throws here, before any view is bound.
@@ -130,7 +128,7 @@ public class Share extends AppCompatActivity {
         //+bind text values onto views
         titleView.setText(post.title);
         // For example, tag "sport" is shown as "#sport".
-        tagView.setText(new StringBuilder().append("#").append(post.tag).toString());
+        tagView.setText("#" + post.tag);
         try{
             String createdAt = post.createdAt;
             // createdAt must match "yyyy-MM-dd HH:mm:ss" and is read in the device time zone. If
@@ -146,7 +144,7 @@ public class Share extends AppCompatActivity {
         try{
             // img may hold several comma-separated entries, and only the first is loaded. For
             // example, "a.jpg,b.jpg" loads "a.jpg".
-            imageLoader.loadImage(post.img.indexOf(",")!=-1?post.img.split(",")[0].toString():post.img,
+            imageLoader.loadImage(post.img.indexOf(",")!=-1?post.img.split(",")[0]:post.img,
                     new SimpleImageLoadingListener() {
 
                         @Override

@@ -95,7 +95,7 @@ public class WidgetServis extends RemoteViewsService {
                 Intent intent = new Intent();
                 // The fill-in extra is "on^" plus the item id, for example "on^42". It is merged
                 // into the click template set on the widget collection.
-                intent.putExtra("extraData", new StringBuilder().append("on^").append(items.get(i).id).toString());
+                intent.putExtra("extraData", "on^" + items.get(i).id);
                 views.setOnClickFillInIntent(R.id.rlWidgetItem, intent);
 
                 views.setTextViewText(R.id.tvTitle, items.get(i).title);
@@ -107,7 +107,7 @@ public class WidgetServis extends RemoteViewsService {
                     views.setViewVisibility(R.id.ivFrame, View.VISIBLE);
                     // only the first of several comma-separated image links is shown
                     String img = items.get(i).img;
-                    imageLoader.loadImage(img.indexOf(",") != -1 ? img.split(",")[0].toString() : img, new SimpleImageLoadingListener() {
+                    imageLoader.loadImage(img.indexOf(",") != -1 ? img.split(",")[0] : img, new SimpleImageLoadingListener() {
 
                         @Override
                         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
@@ -142,7 +142,7 @@ public class WidgetServis extends RemoteViewsService {
                     String date = items.get(i).createdAt;
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date dt = df.parse(date);
-                    views.setTextViewText(R.id.tvTime, new StringBuilder().append("\u2022 ").append(DateUtils.getRelativeDateTimeString(context, dt.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.HOUR_IN_MILLIS, 0).toString()).toString());
+                    views.setTextViewText(R.id.tvTime, "\u2022 " + DateUtils.getRelativeDateTimeString(context, dt.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.HOUR_IN_MILLIS, 0));
                 } catch (Exception ex) {
                 }
 
@@ -199,8 +199,8 @@ public class WidgetServis extends RemoteViewsService {
             // The key is, for example, "keyNoLoadImages7" for widget 7. Only the exact string
             // "true" disables images, and a missing key leaves them on.
             SharedPreferences sPref = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-            String noImagesStr = sPref.getString(new StringBuilder().append("keyNoLoadImages").append(appWidgetId).toString(), "false");
-            imagesDisabled = noImagesStr.equals("true") ? true : false;
+            String noImagesStr = sPref.getString("keyNoLoadImages" + appWidgetId, "false");
+            imagesDisabled = noImagesStr.equals("true");
             // The fetch runs asynchronously, and the 3 s pause is the only wait before the host
             // reads the list again. Items added after it show on a later refresh.
             new FetchNewsTask().execute();
@@ -276,7 +276,7 @@ public class WidgetServis extends RemoteViewsService {
                         // even for an empty feed.
                         return "1";
                     } catch (JSONException e) {
-                        Log.e("Widget:", new StringBuilder().append("Json parsing error: ").append(e.getMessage()).toString());
+                        Log.e("Widget:", "Json parsing error: " + e.getMessage());
                     }
                 } else {
                     Log.e("Widget:", "Couldn't get json from server.");

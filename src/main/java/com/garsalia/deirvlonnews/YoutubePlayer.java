@@ -30,7 +30,7 @@ public class YoutubePlayer extends YouTubeBaseActivity {
                 String link = url;
                 // Only the first of several comma-separated links is used.
                 if (link.indexOf(",") != -1) {
-                    link = link.split(",")[0].toString();
+                    link = link.split(",")[0];
                 }
                 String id = link.replace("https://www.youtube.com/embed/", "");
                 player.loadVideo(id);
