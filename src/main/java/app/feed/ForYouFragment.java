@@ -100,8 +100,8 @@ public class ForYouFragment extends androidx.fragment.app.Fragment implements Ca
      */
     public boolean isAutoInterest()
     {
-        String tempDataCalc = getPref("auto-interest");
-        return (tempDataCalc.equals("") || tempDataCalc.equals("true"));
+        String autoInterest = getPref("auto-interest");
+        return (autoInterest.equals("") || autoInterest.equals("true"));
     }
 
     /**

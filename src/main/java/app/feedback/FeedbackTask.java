@@ -87,12 +87,12 @@ public class FeedbackTask extends AsyncTask<Void, Void, String> {
 
             // Every value is percent-encoded first, so an '&' or '=' inside a value cannot split a
             // field. The keys are the field names the server reads.
-            String received_data = "id_m=" + id_mEncoded + "&id_u=" + id_uEncoded
+            String postData = "id_m=" + id_mEncoded + "&id_u=" + id_uEncoded
                     + "&second=" + secondEncoded + "&type=" + typeEncoded
                     + "&createdAt=" + createdAtEncoded + "&id_phone=" + id_phoneEncoded
                     + "&language=" + languageEncoded;
 
-            streamWriter.write(received_data);
+            streamWriter.write(postData);
             // The body must be flushed before getInputStream, which completes the request and
             // waits for the reply.
             streamWriter.flush();

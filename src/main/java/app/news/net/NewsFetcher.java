@@ -18,8 +18,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Posts a news id and a second value to news.php under the R.string.server base URL. The lang
- * argument is sent under the key id_u.
+ * Posts a news id and the user id (sent under the key id_u) to news.php under the R.string.server
+ * base URL.
  */
 public class NewsFetcher {
 
@@ -53,7 +53,7 @@ public class NewsFetcher {
      * Returns null on any exception, including error statuses from getInputStream and null
      * arguments to URLEncoder.
      */
-    public String fetchNews(final Context context, final String id, final String lang) {
+    public String fetchNews(final Context context, final String id, final String userId) {
         String response = null;
         String url = context.getResources().getString(R.string.server) + "news.php";
         try {
@@ -61,7 +61,7 @@ public class NewsFetcher {
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
             String encodedId = URLEncoder.encode(id, "UTF-8");
-            String encodedLang = URLEncoder.encode(lang, "UTF-8");
+            String encodedUserId = URLEncoder.encode(userId, "UTF-8");
 
             con.setRequestMethod("POST");
             con.setRequestProperty("User-Agent", "NewsClient/5.0");
@@ -70,7 +70,7 @@ public class NewsFetcher {
             con.setDoOutput(true);
             OutputStreamWriter writer = new OutputStreamWriter(con.getOutputStream());
 
-            writer.write("news_id=" + encodedId + "&id_u=" + encodedLang);
+            writer.write("news_id=" + encodedId + "&id_u=" + encodedUserId);
             writer.flush();
 
             InputStream in = new BufferedInputStream(con.getInputStream());

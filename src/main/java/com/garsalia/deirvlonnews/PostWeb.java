@@ -72,7 +72,7 @@ public class PostWeb extends AppCompatActivity {
     public Runnable timerTask = new Runnable() {
         public void run() {
             elapsedTime = SystemClock.uptimeMillis() - startTime;
-            elapsedMillis = 0 + elapsedTime;
+            elapsedMillis = elapsedTime;
             elapsedSeconds = (int) (elapsedMillis / 1000);
             elapsedMinutes = elapsedSeconds / 60;
             elapsedSeconds = elapsedSeconds % 60;
@@ -230,11 +230,11 @@ public class PostWeb extends AppCompatActivity {
         public String doInBackground(Void... params) {
             NewsFetcher fetcher = new NewsFetcher();
             // The user id comes from the "id_u" preference and is sent as "0" when absent.
-            String url = fetcher.fetchNews(PostWeb.this,postId,""+ getApplicationContext().getSharedPreferences("GarsaliaNews",MODE_PRIVATE).getInt("id_u",0));
-            Log.e(logTag, "Response from url: " + url);
-            if (url != null && url != "failure") {
+            String json = fetcher.fetchNews(PostWeb.this,postId,""+ getApplicationContext().getSharedPreferences("GarsaliaNews",MODE_PRIVATE).getInt("id_u",0));
+            Log.e(logTag, "Response from url: " + json);
+            if (json != null && json != "failure") {
                 try {
-                    JSONObject jsonObject = new JSONObject(url);
+                    JSONObject jsonObject = new JSONObject(json);
                     JSONArray feeds = jsonObject.getJSONArray("news");
                     // Each entry replaces post, so when there are several entries the last one is
                     // shown.
@@ -252,7 +252,7 @@ public class PostWeb extends AppCompatActivity {
                         String link = feed.getString("link");
                         String video = feed.getString("video");
                         String created  = feed.getString("createdAt");
-                        String likeSatus =  feed.getString("like_status");
+                        String likeStatus =  feed.getString("like_status");
                         String likeNumber =  feed.getString("like");
                         String dislikeNumber =  feed.getString("dislike");
                         NewsItem newsItem = new NewsItem();
@@ -270,7 +270,7 @@ public class PostWeb extends AppCompatActivity {
                         newsItem.link = link;
                         newsItem.video = video;
                         newsItem.createdAt = created;
-                        newsItem.likeStatus = likeSatus;
+                        newsItem.likeStatus = likeStatus;
                         newsItem.likes = likeNumber;
                         newsItem.dislike = dislikeNumber;
                         post = newsItem;

@@ -221,10 +221,9 @@ public class Share extends AppCompatActivity {
             // This stays null unless the response parses fully, and "1" marks success.
             String done = null;
             //url setup and profile id
-            NewsFetcher sh = new NewsFetcher();
-            String jsonStr;
+            NewsFetcher fetcher = new NewsFetcher();
             // The stored user id "id_u" is sent as text, and "0" is sent when no id is stored.
-            jsonStr = sh.fetchNews(Share.this,postId,getApplicationContext().getSharedPreferences("GarsaliaNews", MODE_PRIVATE).getInt("id_u",0)+"");
+            String jsonStr = fetcher.fetchNews(Share.this,postId,getApplicationContext().getSharedPreferences("GarsaliaNews", MODE_PRIVATE).getInt("id_u",0)+"");
             Log.e(logTag, "Response from url: " + jsonStr);
             //parse the news object from the JSON fetched from the server
             if (jsonStr != null && jsonStr != "failure") {
