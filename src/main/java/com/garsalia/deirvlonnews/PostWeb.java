@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.PostWebAdListener;
 import app.ui.PostWebViewClient;
-import app.ui.PostWebViewClientTwo;
 import app.db.FeedOfflineDb;
 import app.db.LocalHistoryDb;
 import app.db.NewsItem;
@@ -314,7 +313,7 @@ public class PostWeb extends AppCompatActivity {
                 readerButton = (ImageView)findViewById(R.id.ivReaderButton);
                 readerButton.setVisibility(View.VISIBLE);
                 webView.loadUrl(post.link);
-                webView.setWebViewClient(new PostWebViewClientTwo(PostWeb.this));
+                webView.setWebViewClient(new PostWebViewClient(PostWeb.this));
                 LocalHistoryDb localHistoryDb = new LocalHistoryDb(PostWeb.this);
                 localHistoryDb.saveFeed(post);
                 refreshSaveIcon();
